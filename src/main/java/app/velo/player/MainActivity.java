@@ -447,7 +447,7 @@ public class MainActivity extends Activity {
     }
 
     private String resolveCode(String code) throws Exception {
-        String document = "https://firestore.googleapis.com/v1/projects/YOUR_PROJECT_ID/databases/(default)/documents/servers/" + code;
+        String document = AppSettings.directory() + "/servers/" + code;
         JSONObject fields = new JSONObject(get(document)).getJSONObject("fields");
         // The document must hold enabled as a true booleanValue. A missing field throws
         // JSONException, which also fails the connect.
@@ -1203,7 +1203,7 @@ public class MainActivity extends Activity {
             public void aspect(){if(playerView!=null)PlaybackMenus.aspect(MainActivity.this,playerView,progress);}}));
         fullscreen=true;
         vodView.video.setResizeMode(progress.aspect());
-        startPlayer(vodView.video,type,id,extension,seconds);
+        startPlayer(vodView.video,type,id,extension,seconds*1000);
         vodView.video.requestFocus();
         backAction=()->confirmStop(back);
         // The first periodic save runs 5 seconds after playback starts.
