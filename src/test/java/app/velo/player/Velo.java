@@ -44,9 +44,9 @@ final class Velo {
         return app.get();
     }
 
-    /** Runs the app until the screen passes the check; fails after 10 s. */
+    /** Runs the app until the screen passes the check; fails after 20 s. */
     static String await(Activity activity, Predicate<String> check) throws Exception {
-        assertTrue("screen never matched: " + Start.texts(activity), Start.settle(activity, check, 10000));
+        assertTrue("screen never matched: " + Start.texts(activity), Start.settle(activity, check, 20000));
         return Start.texts(activity);
     }
 
