@@ -53,7 +53,8 @@ public class PlaybackTest {
     private String base;
 
     /** Decoder lists are cached in MediaCodecList and MediaCodecUtil across the tests of a sandbox. */
-    @Before @After public void clearCodecs() { ShadowMediaCodecList.reset(); MediaCodecUtil.clearDecoderInfoCache(); }
+    @Before public void clearCodecs() { ShadowMediaCodecList.reset(); MediaCodecUtil.clearDecoderInfoCache(); }
+    @After public void end() { Velo.close(); clearCodecs(); }
 
     /** A device decoder: video passes samples through, AAC gives 1024 silent 16-bit samples a frame. */
     static void codec(String name, String mime, boolean hardware) {
@@ -67,6 +68,7 @@ public class PlaybackTest {
                 .setCapabilities(capabilities.build()).build());
         ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(100_000, 100_000,
                 video ? (in, out) -> out.put(in) : (in, out) -> { in.position(in.limit()); out.put(new byte[2048]); }));
+        MediaCodecUtil.clearDecoderInfoCache();
     }
 
     private void start() throws Exception { a = Velo.launch(); Velo.login(a, "201"); base = Velo.field(a, "base"); }

@@ -28,6 +28,7 @@ final class Velo {
     static final String USER = "demo", PASS = "s3cret";
     static PortalStub portal;
     static DirectoryStub directory;
+    private static ActivityController<? extends Activity> last;
 
     /** Starts the stand-ins once per test sandbox and points the directory setting at them. */
     static void stubs() throws Exception {
@@ -37,11 +38,17 @@ final class Velo {
 
     /** Launches Velo through its launcher intent and lets the first screens settle. */
     static Activity launch() throws Exception {
-        stubs();
-        ActivityController<? extends Activity> app = Start.launch();
+        stubs(); close();
+        ActivityController<? extends Activity> app = last = Start.launch();
         app.start().postCreate(null).resume().visible();
         await(app.get(), screen -> screen.contains("Kies je portal") || screen.contains(" · welkom") || screen.contains("Scegli il portale") || screen.contains(" · benvenuto"));
         return app.get();
+    }
+
+    /** Ends the app launched last, so that none of its players keeps running into the next test. */
+    static void close() {
+        if (last != null) try { last.pause().stop().destroy(); } catch (RuntimeException ended) { /* already gone */ }
+        last = null;
     }
 
     /** Runs the app until the screen passes the check; fails after 20 s. */
