@@ -16,115 +16,115 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class DirectoryStub implements Closeable {
-  private static final String DB = "projects/velo/databases/(default)/documents";
+    private static final String DB = "projects/velo/databases/(default)/documents";
 
-  private record Doc(JSONObject fields, String created, String updated) {}
+    private record Doc(JSONObject fields, String created, String updated) {}
 
-  private final Map<String, Doc> docs = new ConcurrentHashMap<>();
-  private final HttpServer server;
-  private final String self;
+    private final Map<String, Doc> docs = new ConcurrentHashMap<>();
+    private final HttpServer server;
+    private final String self;
 
-  private DirectoryStub(String portalBase) throws IOException {
-    server = Http.server(this::handle);
-    self = "http://127.0.0.1:" + server.getAddress().getPort();
-    try {
-      JSONObject all = new JSONObject(
-          Http.text("/directory.json").replace("${portal}", portalBase).replace("${self}", self));
-      for (Iterator<String> it = all.keys(); it.hasNext(); ) {
-        String k = it.next();
-        put(k, all.getJSONObject(k));
-      }
-    } catch (JSONException x) {
-      throw new IOException("bad /directory.json", x);
+    private DirectoryStub(String portalBase) throws IOException {
+        server = Http.server(this::handle);
+        self = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            JSONObject all = new JSONObject(
+                    Http.text("/directory.json").replace("${portal}", portalBase).replace("${self}", self));
+            for (Iterator<String> it = all.keys(); it.hasNext(); ) {
+                String k = it.next();
+                put(k, all.getJSONObject(k));
+            }
+        } catch (JSONException x) {
+            throw new IOException("bad /directory.json", x);
+        }
+        server.start();
     }
-    server.start();
-  }
 
-  /** Starts the stub; "${portal}" in /directory.json becomes portalBase, "${self}" this server's base. */
-  public static DirectoryStub start(String portalBase) throws IOException {
-    return new DirectoryStub(portalBase);
-  }
-
-  /** e.g. "http://127.0.0.1:PORT/v1/projects/velo/databases/(default)/documents" */
-  public String root() {
-    return self + "/v1/" + DB;
-  }
-
-  /** Creates or replaces the document at path (e.g. "devices/K7P3QX") from plain JSON values. */
-  public void put(String path, JSONObject fields) {
-    String now = Instant.now().toString();
-    Doc old = docs.get(path);
-    try {
-      docs.put(path, new Doc(new JSONObject(fields.toString()), old == null ? now : old.created, now));
-    } catch (JSONException x) {
-      throw new IllegalArgumentException(x);
+    /** Starts the stub; "${portal}" in /directory.json becomes portalBase, "${self}" this server's base. */
+    public static DirectoryStub start(String portalBase) throws IOException {
+        return new DirectoryStub(portalBase);
     }
-  }
 
-  public void remove(String path) {
-    docs.remove(path);
-  }
-
-  @Override
-  public void close() {
-    Http.stop(server);
-  }
-
-  private void handle(HttpExchange e) throws Exception {
-    String path = e.getRequestURI().getPath();
-    if (path.startsWith("/files/")) {
-      String name = path.substring(7);
-      byte[] b = name.matches("[\\w.-]+") ? Http.resourceOrNull("/files/" + name) : null;
-      if (!Http.getOrHead(e)) Http.text(e, 405, "method not allowed");
-      else if (b == null) Http.text(e, 404, "not found");
-      else Http.media(e, b, "application/vnd.android.package-archive");
-      return;
+    /** e.g. "http://127.0.0.1:PORT/v1/projects/velo/databases/(default)/documents" */
+    public String root() {
+        return self + "/v1/" + DB;
     }
-    String pre = "/v1/" + DB + "/";
-    Doc d = path.startsWith(pre) ? docs.get(path.substring(pre.length())) : null;
-    if (!"GET".equals(e.getRequestMethod())) {
-      error(e, 405, "Method " + e.getRequestMethod() + " not allowed.", "UNIMPLEMENTED");
-    } else if (d == null) {
-      String name = path.startsWith("/v1/") ? path.substring(4) : path;
-      error(e, 404, "Document \"" + name + "\" not found.", "NOT_FOUND");
-    } else {
-      Http.json(e, 200, new JSONObject()
-          .put("name", path.substring(4))
-          .put("fields", fields(d.fields))
-          .put("createTime", d.created)
-          .put("updateTime", d.updated));
-    }
-  }
 
-  private static void error(HttpExchange e, int code, String msg, String status) throws Exception {
-    Http.json(e, code, new JSONObject().put("error",
-        new JSONObject().put("code", code).put("message", msg).put("status", status)));
-  }
+    /** Creates or replaces the document at path (e.g. "devices/K7P3QX") from plain JSON values. */
+    public void put(String path, JSONObject fields) {
+        String now = Instant.now().toString();
+        Doc old = docs.get(path);
+        try {
+            docs.put(path, new Doc(new JSONObject(fields.toString()), old == null ? now : old.created, now));
+        } catch (JSONException x) {
+            throw new IllegalArgumentException(x);
+        }
+    }
 
-  private static JSONObject fields(JSONObject plain) throws JSONException {
-    JSONObject out = new JSONObject();
-    for (Iterator<String> it = plain.keys(); it.hasNext(); ) {
-      String k = it.next();
-      out.put(k, value(plain.get(k)));
+    public void remove(String path) {
+        docs.remove(path);
     }
-    return out;
-  }
 
-  /** One plain JSON value as a Firestore typed Value. */
-  private static JSONObject value(Object v) throws JSONException {
-    JSONObject o = new JSONObject();
-    if (v instanceof String) return o.put("stringValue", v);
-    if (v instanceof Boolean) return o.put("booleanValue", v);
-    if (v instanceof Integer || v instanceof Long || v instanceof Short || v instanceof BigInteger) {
-      return o.put("integerValue", v.toString());
+    @Override
+    public void close() {
+        Http.stop(server);
     }
-    if (v instanceof Number n) return o.put("doubleValue", n.doubleValue());
-    if (v instanceof JSONObject m) return o.put("mapValue", new JSONObject().put("fields", fields(m)));
-    if (v instanceof JSONArray a) {
-      JSONArray vs = new JSONArray();
-      for (int i = 0; i < a.length(); i++) vs.put(value(a.get(i)));
-      return o.put("arrayValue", new JSONObject().put("values", vs));
+
+    private void handle(HttpExchange e) throws Exception {
+        String path = e.getRequestURI().getPath();
+        if (path.startsWith("/files/")) {
+            String name = path.substring(7);
+            byte[] b = name.matches("[\\w.-]+") ? Http.resourceOrNull("/files/" + name) : null;
+            if (!Http.getOrHead(e)) Http.text(e, 405, "method not allowed");
+            else if (b == null) Http.text(e, 404, "not found");
+            else Http.media(e, b, "application/vnd.android.package-archive");
+            return;
+        }
+        String pre = "/v1/" + DB + "/";
+        Doc d = path.startsWith(pre) ? docs.get(path.substring(pre.length())) : null;
+        if (!"GET".equals(e.getRequestMethod())) {
+            error(e, 405, "Method " + e.getRequestMethod() + " not allowed.", "UNIMPLEMENTED");
+        } else if (d == null) {
+            String name = path.startsWith("/v1/") ? path.substring(4) : path;
+            error(e, 404, "Document \"" + name + "\" not found.", "NOT_FOUND");
+        } else {
+            Http.json(e, 200, new JSONObject()
+                    .put("name", path.substring(4))
+                    .put("fields", fields(d.fields))
+                    .put("createTime", d.created)
+                    .put("updateTime", d.updated));
+        }
     }
-    return o.put("nullValue", JSONObject.NULL);
-  }
+
+    private static void error(HttpExchange e, int code, String msg, String status) throws Exception {
+        Http.json(e, code, new JSONObject().put("error",
+                new JSONObject().put("code", code).put("message", msg).put("status", status)));
+    }
+
+    private static JSONObject fields(JSONObject plain) throws JSONException {
+        JSONObject out = new JSONObject();
+        for (Iterator<String> it = plain.keys(); it.hasNext(); ) {
+            String k = it.next();
+            out.put(k, value(plain.get(k)));
+        }
+        return out;
+    }
+
+    /** One plain JSON value as a Firestore typed Value. */
+    private static JSONObject value(Object v) throws JSONException {
+        JSONObject o = new JSONObject();
+        if (v instanceof String) return o.put("stringValue", v);
+        if (v instanceof Boolean) return o.put("booleanValue", v);
+        if (v instanceof Integer || v instanceof Long || v instanceof Short || v instanceof BigInteger) {
+            return o.put("integerValue", v.toString());
+        }
+        if (v instanceof Number n) return o.put("doubleValue", n.doubleValue());
+        if (v instanceof JSONObject m) return o.put("mapValue", new JSONObject().put("fields", fields(m)));
+        if (v instanceof JSONArray a) {
+            JSONArray vs = new JSONArray();
+            for (int i = 0; i < a.length(); i++) vs.put(value(a.get(i)));
+            return o.put("arrayValue", new JSONObject().put("values", vs));
+        }
+        return o.put("nullValue", JSONObject.NULL);
+    }
 }
