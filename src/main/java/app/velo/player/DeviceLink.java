@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 
@@ -41,7 +42,7 @@ final class DeviceLink {
         }
         JSONObject fields = fields("devices/" + code);
         String portal = value(fields, "portal"), user = value(fields, "user"), pass = value(fields, "pass");
-        if (!java.util.Arrays.asList(PORTALS).contains(portal) || user.isEmpty() || pass.isEmpty()) return false;
+        if (!Arrays.asList(PORTALS).contains(portal) || user.isEmpty() || pass.isEmpty()) return false;
         try {
             JSONObject stored = accounts.read(portal);
             if (stored != null && user.equals(stored.optString("user")) && pass.equals(stored.optString("pass"))) return false;

@@ -84,7 +84,9 @@ public class Start {
 
     private static void show(Activity activity, String label, String file) throws Exception {
         View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth() > 0 ? root.getWidth() : 1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(root.getHeight() > 0 ? root.getHeight() : 720, View.MeasureSpec.EXACTLY));
+        // Before the window is shown the decor view has no size yet: it gets the display's.
+        android.util.DisplayMetrics display = activity.getResources().getDisplayMetrics();
+        root.measure(View.MeasureSpec.makeMeasureSpec(display.widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(display.heightPixels, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
