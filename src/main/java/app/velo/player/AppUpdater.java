@@ -17,7 +17,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.security.MessageDigest;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -83,18 +82,12 @@ final class AppUpdater {
         work.execute(() -> {
             File file = new File(new File(activity.getCacheDir(), "updates"), "velo-update.apk");
             try {
-                URL url = new URL(address);
-                if (!url.getProtocol().equals("http") && !url.getProtocol().equals("https")) throw new IOException();
                 file.getParentFile().mkdirs();
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                connection.setConnectTimeout(12000); connection.setReadTimeout(20000); connection.setInstanceFollowRedirects(false);
-                try {
-                    if (connection.getResponseCode() != 200) throw new IOException();
-                    try (InputStream input = connection.getInputStream(); FileOutputStream output = new FileOutputStream(file)) {
-                        byte[] buffer = new byte[8192]; int count;
-                        while ((count = input.read(buffer)) != -1) { digest.update(buffer, 0, count); output.write(buffer, 0, count); }
-                    }
+                HttpURLConnection connection = CatalogLoader.open(address);
+                try (InputStream input = connection.getInputStream(); FileOutputStream output = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[8192]; int count;
+                    while ((count = input.read(buffer)) != -1) { digest.update(buffer, 0, count); output.write(buffer, 0, count); }
                 } finally { connection.disconnect(); }
                 StringBuilder hex = new StringBuilder();
                 for (byte b : digest.digest()) hex.append(String.format(Locale.ROOT, "%02x", b));

@@ -17,26 +17,33 @@ final class CatalogLoader {
     static JSONArray load(String url) throws Exception { return new JSONArray(get(url)); }
 
     /**
-     * The body as UTF-8: http(s) only, no redirects, status 200 only (404 throws
-     * FileNotFoundException), with the timeouts and the 24 MiB bound of MainActivity.get.
+     * The body as UTF-8, read up to the 24 MiB bound of MainActivity.get.
      */
     static String get(String address) throws IOException {
+        HttpURLConnection connection = open(address);
+        try (InputStream input = connection.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
+            byte[] buffer = new byte[8192]; int count;
+            while ((count = input.read(buffer)) != -1) {
+                if (output.size() + count > 24 * 1024 * 1024) throw new IOException();
+                output.write(buffer, 0, count);
+            }
+            return output.toString("UTF-8");
+        } finally { connection.disconnect(); }
+    }
+
+    /**
+     * A connection to address that answered 200: http(s) only, no redirects, with the timeouts of
+     * MainActivity.get; 404 throws FileNotFoundException, any other status IOException.
+     */
+    static HttpURLConnection open(String address) throws IOException {
         URL url = new URL(address);
         if (!url.getProtocol().equals("http") && !url.getProtocol().equals("https")) throw new IOException();
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(12000); connection.setReadTimeout(20000); connection.setInstanceFollowRedirects(false);
-        try {
-            int status = connection.getResponseCode();
-            if (status == 404) throw new FileNotFoundException(address);
-            if (status != 200) throw new IOException("HTTP " + status);
-            try (InputStream input = connection.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
-                byte[] buffer = new byte[8192]; int count;
-                while ((count = input.read(buffer)) != -1) {
-                    if (output.size() + count > 24 * 1024 * 1024) throw new IOException();
-                    output.write(buffer, 0, count);
-                }
-                return output.toString("UTF-8");
-            }
-        } finally { connection.disconnect(); }
+        int status;
+        try { status = connection.getResponseCode(); } catch (IOException failed) { connection.disconnect(); throw failed; }
+        if (status == 200) return connection;
+        connection.disconnect();
+        throw status == 404 ? new FileNotFoundException(address) : new IOException("HTTP " + status);
     }
 }
