@@ -30,7 +30,7 @@ final class PlaybackSupport {
         DefaultRenderersFactory factory = new DefaultRenderersFactory(context) {
             @Override protected AudioSink buildAudioSink(Context sinkContext, boolean floatOutput, boolean playbackParams) {
                 if (!compatible) return super.buildAudioSink(sinkContext, floatOutput, playbackParams);
-                return new DefaultAudioSink.Builder(sinkContext).setAudioCapabilities(AudioCapabilities.DEFAULT_AUDIO_CAPABILITIES).build();
+                return new DefaultAudioSink.Builder().setAudioCapabilities(AudioCapabilities.DEFAULT_AUDIO_CAPABILITIES).build();
             }
         };
         return factory.setMediaCodecSelector(VideoDecoders.selector(new AppSettings(context).decoder())).setEnableDecoderFallback(true);

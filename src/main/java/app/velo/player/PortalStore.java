@@ -4,10 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
@@ -60,6 +61,8 @@ final class PortalStore {
             byte[] fresh = new byte[32]; random.nextBytes(fresh);
             try (FileOutputStream out = new FileOutputStream(keyFile)) { out.write(fresh); }
         }
-        return new SecretKeySpec(Files.readAllBytes(keyFile.toPath()), "AES");
+        byte[] stored = new byte[(int) keyFile.length()];
+        try (DataInputStream in = new DataInputStream(new FileInputStream(keyFile))) { in.readFully(stored); }
+        return new SecretKeySpec(stored, "AES");
     }
 }
