@@ -6,21 +6,16 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.Closeable;
 import java.io.IOException;
-import java.math.BigInteger;
-import java.time.Instant;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class DirectoryStub implements Closeable {
     private static final String DB = "projects/velo/databases/(default)/documents";
 
-    private record Doc(JSONObject fields, String created, String updated) {}
-
-    private final Map<String, Doc> docs = new ConcurrentHashMap<>();
+    private final Map<String, JSONObject> docs = new ConcurrentHashMap<>();
     private final HttpServer server;
     private final String self;
 
@@ -52,10 +47,8 @@ public final class DirectoryStub implements Closeable {
 
     /** Creates or replaces the document at path (e.g. "devices/K7P3QX") from plain JSON values. */
     public void put(String path, JSONObject fields) {
-        String now = Instant.now().toString();
-        Doc old = docs.get(path);
         try {
-            docs.put(path, new Doc(new JSONObject(fields.toString()), old == null ? now : old.created, now));
+            docs.put(path, new JSONObject(fields.toString()));
         } catch (JSONException x) {
             throw new IllegalArgumentException(x);
         }
@@ -75,13 +68,13 @@ public final class DirectoryStub implements Closeable {
         if (path.startsWith("/files/")) {
             String name = path.substring(7);
             byte[] b = name.matches("[\\w.-]+") ? Http.resourceOrNull("/files/" + name) : null;
-            if (!Http.getOrHead(e)) Http.text(e, 405, "method not allowed");
+            if (!"GET".equals(e.getRequestMethod())) Http.text(e, 405, "method not allowed");
             else if (b == null) Http.text(e, 404, "not found");
             else Http.media(e, b, "application/vnd.android.package-archive");
             return;
         }
         String pre = "/v1/" + DB + "/";
-        Doc d = path.startsWith(pre) ? docs.get(path.substring(pre.length())) : null;
+        JSONObject d = path.startsWith(pre) ? docs.get(path.substring(pre.length())) : null;
         if (!"GET".equals(e.getRequestMethod())) {
             error(e, 405, "Method " + e.getRequestMethod() + " not allowed.", "UNIMPLEMENTED");
         } else if (d == null) {
@@ -90,9 +83,7 @@ public final class DirectoryStub implements Closeable {
         } else {
             Http.json(e, 200, new JSONObject()
                     .put("name", path.substring(4))
-                    .put("fields", fields(d.fields))
-                    .put("createTime", d.created)
-                    .put("updateTime", d.updated));
+                    .put("fields", fields(d)));
         }
     }
 
@@ -110,21 +101,11 @@ public final class DirectoryStub implements Closeable {
         return out;
     }
 
-    /** One plain JSON value as a Firestore typed Value. */
+    /** One plain JSON value (string, boolean or whole number) as a Firestore typed Value. */
     private static JSONObject value(Object v) throws JSONException {
         JSONObject o = new JSONObject();
         if (v instanceof String) return o.put("stringValue", v);
         if (v instanceof Boolean) return o.put("booleanValue", v);
-        if (v instanceof Integer || v instanceof Long || v instanceof Short || v instanceof BigInteger) {
-            return o.put("integerValue", v.toString());
-        }
-        if (v instanceof Number n) return o.put("doubleValue", n.doubleValue());
-        if (v instanceof JSONObject m) return o.put("mapValue", new JSONObject().put("fields", fields(m)));
-        if (v instanceof JSONArray a) {
-            JSONArray vs = new JSONArray();
-            for (int i = 0; i < a.length(); i++) vs.put(value(a.get(i)));
-            return o.put("arrayValue", new JSONObject().put("values", vs));
-        }
-        return o.put("nullValue", JSONObject.NULL);
+        return o.put("integerValue", v.toString());
     }
 }

@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 final class Http {
     interface Handler { void handle(HttpExchange e) throws Exception; }
 
-    private static final Pattern RANGE = Pattern.compile("bytes=(\\d{0,18})-(\\d{0,18})");
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d{1,18})-(\\d{0,18})");
 
     private Http() {}
 
@@ -85,20 +85,11 @@ final class Http {
         return q;
     }
 
-    static boolean getOrHead(HttpExchange e) {
-        return "GET".equals(e.getRequestMethod()) || "HEAD".equals(e.getRequestMethod());
-    }
-
-    /** Sends a whole body with Content-Length (also for HEAD, without the body). */
+    /** Sends a whole body with Content-Length. */
     static void send(HttpExchange e, int code, String type, byte[] body) throws IOException {
         if (type != null) e.getResponseHeaders().set("Content-Type", type);
-        if ("HEAD".equals(e.getRequestMethod())) {
-            e.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-            e.sendResponseHeaders(code, -1);
-        } else {
-            e.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-            if (body.length > 0) e.getResponseBody().write(body);
-        }
+        e.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) e.getResponseBody().write(body);
     }
 
     static void json(HttpExchange e, int code, Object json) throws IOException {
@@ -109,7 +100,7 @@ final class Http {
         send(e, code, "text/plain; charset=utf-8", s.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Sends a media file, honouring "Range: bytes=N-", "bytes=N-M" and "bytes=-N". */
+    /** Sends a media file, honouring "Range: bytes=N-" and "bytes=N-M". */
     static void media(HttpExchange e, byte[] b, String type) throws IOException {
         e.getResponseHeaders().set("Accept-Ranges", "bytes");
         String r = e.getRequestHeaders().getFirst("Range");
@@ -119,11 +110,9 @@ final class Http {
         }
         Matcher m = RANGE.matcher(r.trim());
         long len = b.length, from = -1, to = len - 1;
-        if (m.matches() && !m.group(1).isEmpty()) {
+        if (m.matches()) {
             from = Long.parseLong(m.group(1));
             if (!m.group(2).isEmpty()) to = Math.min(Long.parseLong(m.group(2)), len - 1);
-        } else if (m.matches() && !m.group(2).isEmpty()) {
-            from = Math.max(0, len - Long.parseLong(m.group(2)));
         }
         if (from < 0 || from >= len || from > to) {
             e.getResponseHeaders().set("Content-Range", "bytes */" + len);

@@ -26,7 +26,7 @@ public final class PortalStub implements Closeable {
     private static final DateTimeFormatter SHIFT = DateTimeFormatter.ofPattern("yyyy-MM-dd:HH-mm");
     private static final DateTimeFormatter HM = DateTimeFormatter.ofPattern("HH:mm");
     private static final String[] SHOWS = {"Journaal", "Il Meteo", "Documentaire", "Talkshow", "Sportzaken", "Cinema Sera"};
-    private static final Pattern LIVE = Pattern.compile("(\\d{1,9})(?:_\\d{1,9})?\\.(m3u8|ts)");
+    private static final Pattern LIVE = Pattern.compile("(\\d{1,9})(_\\d{1,9}\\.ts|\\.m3u8)");
     private static final Pattern FILE = Pattern.compile("(\\d{1,9})\\.(\\w+)");
     private static final String TS = "video/mp2t";
 
@@ -66,7 +66,7 @@ public final class PortalStub implements Closeable {
 
     private void handle(HttpExchange e) throws Exception {
         String[] p = e.getRequestURI().getPath().split("/");
-        if (!Http.getOrHead(e)) {
+        if (!"GET".equals(e.getRequestMethod())) {
             Http.text(e, 405, "method not allowed");
             return;
         }
@@ -121,11 +121,8 @@ public final class PortalStub implements Closeable {
         long now = Instant.now().getEpochSecond();
         JSONObject ui = new JSONObject();
         for (String k : new String[] {"username", "password", "status", "exp_date"}) ui.put(k, u.opt(k));
-        ui.put("auth", 1).put("active_cons", "0").put("max_connections", "1").put("is_trial", "0")
-                .put("allowed_output_formats", new JSONArray().put("m3u8").put("ts"));
-        JSONObject si = new JSONObject().put("url", "127.0.0.1")
-                .put("port", String.valueOf(server.getAddress().getPort())).put("server_protocol", "http")
-                .put("timezone", zone.getId()).put("timestamp_now", now)
+        ui.put("auth", 1);
+        JSONObject si = new JSONObject().put("timezone", zone.getId()).put("timestamp_now", now)
                 .put("time_now", TIME.format(Instant.ofEpochSecond(now).atZone(zone)));
         return new JSONObject().put("user_info", ui).put("server_info", si);
     }
@@ -165,31 +162,19 @@ public final class PortalStub implements Closeable {
 
     private JSONObject seriesInfo(String id) throws JSONException {
         JSONObject s = find("series", "series_id", id), info = new JSONObject(), eps = new JSONObject();
-        JSONArray seasons = new JSONArray();
         if (s != null) {
             for (String k : new String[] {"name", "plot", "cover", "category_id", "last_modified", "rating"}) {
                 info.put(k, s.opt(k));
             }
             eps = s.getJSONObject("seasons");
-            for (Iterator<String> it = eps.keys(); it.hasNext(); ) {
-                String n = it.next();
-                seasons.put(new JSONObject().put("season_number", Integer.parseInt(n)).put("name", "Seizoen " + n)
-                        .put("episode_count", eps.getJSONArray(n).length()).put("cover", s.opt("cover")));
-            }
         }
-        return new JSONObject().put("seasons", seasons).put("info", info).put("episodes", eps);
+        return new JSONObject().put("info", info).put("episodes", eps);
     }
 
     private JSONObject vodInfo(String id) throws JSONException {
-        JSONObject f = find("vod_streams", "stream_id", id), info = new JSONObject(), md = new JSONObject();
-        if (f != null) {
-            info.put("name", f.opt("name")).put("plot", f.opt("plot")).put("movie_image", f.opt("stream_icon"))
-                    .put("duration_secs", 120).put("duration", "00:02:00");
-            for (String k : new String[] {"stream_id", "name", "container_extension", "category_id", "added"}) {
-                md.put(k, f.opt(k));
-            }
-        }
-        return new JSONObject().put("info", info).put("movie_data", md);
+        JSONObject f = find("vod_streams", "stream_id", id), info = new JSONObject();
+        if (f != null) info.put("name", f.opt("name")).put("plot", f.opt("plot")).put("movie_image", f.opt("stream_icon"));
+        return new JSONObject().put("info", info);
     }
 
     /** Hourly programmes from now-4d to now+12h; short: current and next (limit, default 4); else all. */
@@ -198,21 +183,15 @@ public final class PortalStub implements Closeable {
         JSONArray out = new JSONArray();
         long now = Instant.now().getEpochSecond(), h0 = now / 3600 * 3600;
         int max = limit != null && limit.matches("\\d{1,6}") ? Integer.parseInt(limit) : 4;
-        boolean archive = ch != null && ch.optInt("tv_archive") == 1;
-        long window = ch == null ? 0 : ch.optLong("tv_archive_duration") * 86400;
         for (long t = h0 - 96 * 3600; ch != null && t < now + 12 * 3600; t += 3600) {
             if (!table && (t + 3600 <= now || out.length() >= max)) continue;
             String at = HM.format(Instant.ofEpochSecond(t).atZone(zone));
             String title = SHOWS[(int) ((t / 3600 + ch.optLong("stream_id")) % SHOWS.length)] + " · " + at;
             String desc = title + " op " + ch.optString("name") + ".";
-            JSONObject g = new JSONObject().put("id", ch.optString("stream_id") + (t / 3600)).put("epg_id", "1")
-                    .put("title", b64(title)).put("lang", "nl").put("start", time(t)).put("end", time(t + 3600))
+            JSONObject g = new JSONObject().put("id", ch.optString("stream_id") + (t / 3600))
+                    .put("title", b64(title)).put("start", time(t)).put("end", time(t + 3600))
                     .put("description", b64(desc)).put("channel_id", ch.optString("epg_channel_id"))
                     .put("start_timestamp", String.valueOf(t)).put("stop_timestamp", String.valueOf(t + 3600));
-            if (table) {
-                g.put("now_playing", t <= now && now < t + 3600 ? 1 : 0)
-                        .put("has_archive", archive && t + 3600 <= now && t >= now - window ? 1 : 0);
-            }
             out.put(g);
         }
         return new JSONObject().put("epg_listings", out);
@@ -226,14 +205,14 @@ public final class PortalStub implements Closeable {
         return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** /live/U/P/ID.m3u8, /live/U/P/ID_N.ts (and /live/U/P/ID.ts). */
+    /** /live/U/P/ID.m3u8 and its segment /live/U/P/ID_N.ts. */
     private void live(HttpExchange e, String[] p) throws Exception {
         Matcher m = LIVE.matcher(p.length == 5 ? p[4] : "");
         if (p.length != 5 || user(p[2], p[3]) == null) {
             Http.text(e, 401, "unauthorized");
         } else if (!m.matches() || find("live_streams", "stream_id", m.group(1)) == null) {
             Http.text(e, 404, "not found");
-        } else if (m.group(2).equals("ts")) {
+        } else if (m.group(2).endsWith("ts")) {
             Http.media(e, segment, TS);
         } else {
             String pl = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:7\n#EXT-X-MEDIA-SEQUENCE:0\n"
