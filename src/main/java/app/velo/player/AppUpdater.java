@@ -113,9 +113,10 @@ final class AppUpdater {
                 .setNegativeButton(I18n.t("Annuleren"), null).show();
     }
 
+    /** Hands the verified file to the installer; an instance made anew meanwhile has none, and checks again. */
     private void install() {
         close(dialog);
-        if (update == null) return;
+        if (update == null) { check(); return; }
         Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE, FileProvider.getUriForFile(activity, activity.getPackageName() + ".updates", update));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).putExtra(Intent.EXTRA_RETURN_RESULT, true);
         try {

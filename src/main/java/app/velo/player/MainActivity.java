@@ -443,7 +443,7 @@ public class MainActivity extends Activity {
                     if(!saved)notice(I18n.t("Je bent ingelogd, maar opslaan op dit apparaat is niet gelukt. Bij de volgende start moet je opnieuw inloggen."));
                 });
             }else throw new IOException();
-        }catch(Exception e){runOnUiThread(()->{if(!isDestroyed()&&ticket==generation){body.removeView(spinner);body.addView(text(I18n.t("Verbinding niet gelukt. Controleer internet en je abonnement. De portal kan ook uitgeschakeld zijn. Je opgeslagen gegevens zijn behouden."),17));body.addView(button(I18n.t("Opnieuw proberen"),()->openPortal(code)));body.addView(button(I18n.t("Inloggegevens aanpassen"),()->login(code)));body.addView(button(I18n.t("Andere portal"),this::portals));}});}});
+        }catch(Exception e){runOnUiThread(()->{if(!isDestroyed()&&ticket==generation){body.removeView(spinner);body.addView(text(I18n.t("Verbinding niet gelukt. Controleer internet en je abonnement. De portal kan ook uitgeschakeld zijn. Je opgeslagen gegevens zijn behouden."),17));body.addView(button(I18n.t("Opnieuw proberen"),()->{Runnable back=backAction;screen(portalName(code)+I18n.t(" · verbinden"));backAction=back;connect(code,u,p);}));body.addView(button(I18n.t("Inloggegevens aanpassen"),()->login(code)));body.addView(button(I18n.t("Andere portal"),this::portals));}});}});
     }
 
     private String resolveCode(String code) throws Exception {

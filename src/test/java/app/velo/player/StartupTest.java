@@ -98,6 +98,13 @@ public class StartupTest {
         String raw = new String(Base64.decode(stored, Base64.NO_WRAP), StandardCharsets.ISO_8859_1);
         assertFalse(stored, stored.isEmpty() || (stored + raw).contains(Velo.PASS) || (stored + raw).contains(Velo.USER));
         assertEquals("202", new AppSettings(context).portal());
+        // Retrying a failed change of credentials tries the typed ones again, not the stored account.
+        Velo.click(app, "Andere portal");
+        Velo.longClick(app, "Code 202");
+        Velo.pick(Velo.dialog().getListView(), 1);
+        assertFailed(submit(app, "oud", "verlopen"));
+        Velo.click(app, "Opnieuw proberen");
+        assertFailed(Velo.await(app, screen -> screen.contains("Opnieuw proberen") || screen.contains("App bijwerken")));
     }
 
     @Test public void relaunchReopensTheStoredPortalAndUnreadableDataAsksToLogInAgain() throws Exception {

@@ -105,6 +105,17 @@ public class UpdateTest {
         File file = new File(a.getCacheDir(), uri.getPath());
         byte[] sha = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath()));
         assertEquals(published().getString("sha256"), HexFormat.of().formatHex(sha));
+        // Android may end the app while its permission screen is open: the new instance checks again.
+        pm.setCanRequestPackageInstalls(false);
+        update();
+        settings = allow();
+        pm.setCanRequestPackageInstalls(true);
+        a = Velo.launch(); Velo.await(a, "App bijwerken"); shadow = shadowOf(a);
+        shadow.receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertTrue(next("", "Zoeken naar updates…").startsWith("Nieuwe versie: 0.6.31"));
+        Velo.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        next("Nieuwe versie: 0.6.31", "Update downloaden…");
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, shadow.getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test public void reportsEachOtherOutcome() throws Exception {
