@@ -170,7 +170,7 @@ public class MainActivity extends Activity {
      */
     private String portalName(String code){ for(int i=0;i<codes.length;i++) if(codes[i].equals(code)) return names[i]; return code; }
     private LinearLayout column(){ LinearLayout l=new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); return l; }
-    private TextView text(String value,int size){ TextView t=new TextView(this); t.setText(value); t.setTextSize(size); t.setTextColor(-1); t.setPadding(dp(8),dp(6),dp(8),dp(6)); return t; }
+    private TextView text(String value,int size){ TextView t=new TextView(this); t.setText(value); t.setTextSize(size); t.setTextColor(Color.WHITE); t.setPadding(dp(8),dp(6),dp(8),dp(6)); return t; }
     private Runnable backAction;
     private boolean menuTv;
 
@@ -184,9 +184,9 @@ public class MainActivity extends Activity {
                 || !pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
     }
     private ColorStateList menuColors() {
-        int focused=-1788339;
+        int focused=0xFFE4B64D;
         return new ColorStateList(new int[][]{new int[]{android.R.attr.state_pressed},new int[]{android.R.attr.state_focused},new int[]{android.R.attr.state_selected},new int[]{}},
-                new int[]{focused,focused,focused,-2366227});
+                new int[]{focused,focused,focused,0xFFDBE4ED});
     }
     private GradientDrawable shape(int color) {
         GradientDrawable s=new GradientDrawable(); s.setColor(color); s.setCornerRadius(dp(14)); return s;
@@ -194,11 +194,11 @@ public class MainActivity extends Activity {
     private StateListDrawable focusBackground() {
         if(menuTv) {
             StateListDrawable s=new StateListDrawable();
-            GradientDrawable focus=shape(-15123917); focus.setStroke(dp(2),-1788339);
+            GradientDrawable focus=shape(0xFF193A33); focus.setStroke(dp(2),0xFFE4B64D);
             s.addState(new int[]{android.R.attr.state_pressed},focus);
             s.addState(new int[]{android.R.attr.state_focused},focus);
             s.addState(new int[]{android.R.attr.state_selected},focus);
-            s.addState(new int[]{},shape(-586804207));
+            s.addState(new int[]{},shape(0xDD061411));
             return s;
         }
         StateListDrawable s=new StateListDrawable();
@@ -212,7 +212,7 @@ public class MainActivity extends Activity {
     }
     private Button button(String label,Runnable action){
         Button b=new Button(this); b.setText(label); b.setAllCaps(false);
-        b.setTextColor(-1); b.setTextSize(15); b.setMinHeight(dp(48));
+        b.setTextColor(Color.WHITE); b.setTextSize(15); b.setMinHeight(dp(48));
         b.setBackground(focusBackground());
         if(menuTv) {
             b.setTextColor(menuColors()); b.setTextSize(18); b.setMinHeight(dp(54));
@@ -223,7 +223,7 @@ public class MainActivity extends Activity {
     }
 
     private EditText input(String hint,boolean password){
-        EditText e=new EditText(this); e.setTextColor(-1); e.setHintTextColor(muted); e.setHint(hint);
+        EditText e=new EditText(this); e.setTextColor(Color.WHITE); e.setHintTextColor(muted); e.setHint(hint);
         e.setSingleLine(true); e.setTextSize(17);
         e.setInputType(password ? InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD :
                 InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -303,7 +303,7 @@ public class MainActivity extends Activity {
         user="";pass="";base="";active=""; guideCache.clear(); guideTimes.clear(); screen(I18n.t("Kies je portal"),true); scrollBody();
         final TextView deviceCode=text("",26);
         deviceCode.setTypeface(null,Typeface.BOLD);
-        deviceCode.setTextColor(menuTv?-1788339:mint);
+        deviceCode.setTextColor(menuTv?0xFFE4B64D:mint);
         body.addView(deviceCode);
         final TextView deviceStatus=text(I18n.t("Geef deze apparaatcode aan je beheerder. Je account wordt automatisch opgehaald."),14);
         body.addView(deviceStatus);
@@ -327,7 +327,7 @@ public class MainActivity extends Activity {
                 }
                 LinearLayout tile=column(); tile.setPadding(dp(10),dp(12),dp(10),dp(12)); tile.setBackground(focusBackground());
                 tile.setFocusable(true); tile.setClickable(true);
-                TextView name=text(names[i],26); name.setTextColor(menuTv?-1788339:mint); name.setTypeface(null,Typeface.BOLD); tile.addView(name);
+                TextView name=text(names[i],26); name.setTextColor(menuTv?0xFFE4B64D:mint); name.setTypeface(null,Typeface.BOLD); tile.addView(name);
                 tile.addView(text(I18n.t("Code ")+code,14)); tile.addView(text(state,14));
                 if(!expiryText.isEmpty()) tile.addView(text(expiryText,12));
                 tile.setOnClickListener(v->openPortal(code));
@@ -475,11 +475,11 @@ public class MainActivity extends Activity {
                 || !pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
         if (tv) {
             root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,
-                    new int[]{-15258074,-16113632,-11845102}));
+                    new int[]{0xFF172E26,0xFF0A2020,0xFF4B4212}));
             // screen() builds the header as brand (0), title (1) and clock (2); these indices
             // depend on that order.
             LinearLayout header = (LinearLayout) root.getChildAt(0);
-            ((TextView) header.getChildAt(0)).setTextColor(-1788339);
+            ((TextView) header.getChildAt(0)).setTextColor(0xFFE4B64D);
             ((TextView) header.getChildAt(1)).setTextSize(24);
             ((TextView) header.getChildAt(2)).setTextSize(26);
         }
@@ -502,7 +502,7 @@ public class MainActivity extends Activity {
         // Index 2 puts the update button between the title and the clock.
         header.addView(update,2,updateParams);
         scrollBody(); if (tv) body.setPadding(dp(12),dp(20),dp(12),dp(12));
-        TextView info=text(expiryText(expiry),tv?18:15); if (tv) info.setTextColor(-4799043); body.addView(info);
+        TextView info=text(expiryText(expiry),tv?18:15); if (tv) info.setTextColor(0xFFB6C5BD); body.addView(info);
         String[] labels = {"TV",I18n.t("Films"),I18n.t("Series"),"Catch-up",I18n.t("Instellingen"),I18n.t("Andere portal")};
         Runnable[] actions = {()->catalog("live"),()->catalog("vod"),()->catalog("series"),this::catchupScreen,this::settingsScreen,this::portals};
         Button firstTile = null;
@@ -516,15 +516,15 @@ public class MainActivity extends Activity {
                 tile.setTextSize(row==0?(tv?28:20):(tv?18:13)); tile.setTypeface(null,Typeface.BOLD);
                 if (tv) {
                     StateListDrawable stateful = new StateListDrawable();
-                    GradientDrawable focused = shape(-15123917);
-                    focused.setStroke(dp(2),-1788339);
+                    GradientDrawable focused = shape(0xFF193A33);
+                    focused.setStroke(dp(2),0xFFE4B64D);
                     stateful.addState(new int[]{android.R.attr.state_pressed}, focused);
                     stateful.addState(new int[]{android.R.attr.state_focused}, focused);
                     stateful.addState(new int[]{android.R.attr.state_selected}, focused);
-                    stateful.addState(new int[]{}, shape(row==0?-586804207:-1727654895));
+                    stateful.addState(new int[]{}, shape(row==0?0xDD061411:0x99061411));
                     tile.setBackground(stateful);
                     tile.setTextColor(new ColorStateList(new int[][]{new int[]{android.R.attr.state_pressed},new int[]{android.R.attr.state_focused},new int[]{android.R.attr.state_selected},new int[]{}},
-                            new int[]{-1788339,-1788339,-1788339,-2366227}));
+                            new int[]{0xFFE4B64D,0xFFE4B64D,0xFFE4B64D,0xFFDBE4ED}));
                 }
                 tile.setMinWidth(0); tile.setMinimumWidth(0); tile.setPadding(dp(5),dp(6),dp(5),dp(6)); tile.setMaxLines(2); tile.setGravity(Gravity.CENTER);
                 // Auto-size (API 26+) shrinks text from the base size down to 14 sp on the first
@@ -557,10 +557,10 @@ public class MainActivity extends Activity {
             if(element.getClassName().startsWith("app.velo.player")){detail=detail+" · "+element.getMethodName()+":"+element.getLineNumber();break;}
         }
         LinearLayout panel=new LinearLayout(this); panel.setOrientation(LinearLayout.VERTICAL);
-        panel.setPadding(dp(24),dp(24),dp(24),dp(24)); panel.setBackgroundColor(-16113632);
+        panel.setPadding(dp(24),dp(24),dp(24),dp(24)); panel.setBackgroundColor(0xFF0A2020);
         TextView message=new TextView(this);
         message.setText(I18n.t("Instellingen konden niet worden geopend. Stuur een foto van deze melding.")+"\nVelo 0.6.30 · Android "+Build.VERSION.RELEASE+"\n"+detail);
-        message.setTextColor(-1); message.setTextSize(18); panel.addView(message);
+        message.setTextColor(Color.WHITE); message.setTextSize(18); panel.addView(message);
         Button update=new Button(this); update.setText(I18n.t("App bijwerken")); update.setOnClickListener(v->updater.check()); panel.addView(update);
         Button welcome=new Button(this); welcome.setText(I18n.t("‹  Welkom")); welcome.setOnClickListener(v->home()); panel.addView(welcome);
         setContentView(panel);
@@ -814,9 +814,9 @@ public class MainActivity extends Activity {
         return result;
     }
     private EditText searchBox(LinearLayout pane){
-        EditText search=new EditText(this); search.setSingleLine(true); search.setHint(I18n.t("Zoeken op titel…")); search.setTextColor(-1);
+        EditText search=new EditText(this); search.setSingleLine(true); search.setHint(I18n.t("Zoeken op titel…")); search.setTextColor(Color.WHITE);
         search.setHintTextColor(muted); search.setTextSize(menuTv?18:16);
-        if(menuTv){ GradientDrawable s=shape(1427120670); s.setStroke(dp(2),-11112344); search.setBackground(s); search.setPadding(dp(16),0,dp(16),0); }
+        if(menuTv){ GradientDrawable s=shape(0x5510221E); s.setStroke(dp(2),0xFF567068); search.setBackground(s); search.setPadding(dp(16),0,dp(16),0); }
         pane.addView(search,new LinearLayout.LayoutParams(-1,dp(48))); return search;
     }
     private void watch(EditText search,Runnable action){search.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int i,int c,int a){} public void onTextChanged(CharSequence s,int i,int b,int c){action.run();} public void afterTextChanged(Editable s){}});}
@@ -1004,7 +1004,7 @@ public class MainActivity extends Activity {
             Collections.sort(seasons,(a,b)->{try{return Integer.compare(Integer.parseInt(a),Integer.parseInt(b));}catch(Exception ignored){return a.compareTo(b);}});
             Spinner selector=new Spinner(this);ArrayList<String> labels=new ArrayList<>();for(String season:seasons)labels.add(I18n.t("Seizoen ")+season);
             selector.setAdapter(new ArrayAdapter<String>(this,android.R.layout.simple_spinner_dropdown_item,labels){private View menuStyle(View view,boolean popup){if(menuTv&&view instanceof TextView){TextView item=(TextView)view;item.setTextColor(menuColors());item.setTextSize(18);item.setPadding(dp(16),dp(12),dp(16),dp(12));item.setMinHeight(dp(52));item.setBackground(popup?focusBackground():new ColorDrawable(Color.TRANSPARENT));}return view;}@Override public View getView(int position,View convert,ViewGroup parent){return menuStyle(super.getView(position,convert,parent),false);}@Override public View getDropDownView(int position,View convert,ViewGroup parent){return menuStyle(super.getDropDownView(position,convert,parent),true);}});
-            if(menuTv){selector.setBackground(focusBackground());selector.setPopupBackgroundDrawable(shape(-16113632));}
+            if(menuTv){selector.setBackground(focusBackground());selector.setPopupBackgroundDrawable(shape(0xFF0A2020));}
             body.addView(selector);final LinearLayout episodeArea=column();body.addView(episodeArea,new LinearLayout.LayoutParams(-1,0,1));
             selector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?> parent,View view,int position,long itemId){episodeArea.removeAllViews();JSONArray branch=episodesGroup.optJSONArray(seasons.get(position));if(branch==null)return;final ListView list=new ListView(MainActivity.this);final ArrayList<JSONObject> episodes=objects(branch);
                     // Each episode label gets a resume time when a position is stored, written
@@ -1289,7 +1289,7 @@ public class MainActivity extends Activity {
         generation++; loadTicket++; guideTicket++; backAction=null; fullscreen=false;
         root=column();root.setPadding(dp(16),dp(12),dp(16),dp(12));
         root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[]{Color.rgb(20,40,55),ink,Color.rgb(6,10,18)}));
-        if(menuTv) root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[]{-15258074,-16113632,-11845102}));
+        if(menuTv) root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[]{0xFF172E26,0xFF0A2020,0xFF4B4212}));
         // The base padding of 16/12 dp is kept and the system bar insets are added on top.
         root.setOnApplyWindowInsetsListener((view,insets)->{
             view.setPadding(dp(16)+insets.getSystemWindowInsetLeft(),
@@ -1302,7 +1302,7 @@ public class MainActivity extends Activity {
         TextView brand=text("VELO",26);brand.setTypeface(null,Typeface.BOLD);brand.setTextColor(mint);header.addView(brand);
         TextView title_=text(title,17);header.addView(title_,new LinearLayout.LayoutParams(0,-2,1));
         TextClock clock=new TextClock(this);clock.setFormat24Hour("HH:mm");clock.setFormat12Hour("HH:mm");clock.setTextColor(muted);clock.setTextSize(18);header.addView(clock);
-        if(menuTv){ brand.setTextColor(-1788339); title_.setTextSize(24); clock.setTextSize(26); }
+        if(menuTv){ brand.setTextColor(0xFFE4B64D); title_.setTextSize(24); clock.setTextSize(26); }
         // body takes the height left under the header through weight 1.
         root.addView(header);body=column();if(menuTv)body.setPadding(dp(12),dp(16),dp(12),dp(12));root.addView(body,new LinearLayout.LayoutParams(-1,0,1));
     }
