@@ -47,7 +47,7 @@ final class AppUpdater {
                 catch (FileNotFoundException none) { post(() -> show(I18n.t("De beheerder heeft nog geen update gepubliceerd."))); return; }
                 long published = Long.parseLong(DeviceLink.value(fields, "versionCode"));
                 PackageInfo installed = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-                long current = Build.VERSION.SDK_INT >= 28 ? installed.getLongVersionCode() : installed.versionCode;
+                long current = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? installed.getLongVersionCode() : installed.versionCode;
                 if (published <= current) { post(() -> show(I18n.t("Je hebt de nieuwste versie."))); return; }
                 String name = DeviceLink.value(fields, "versionName"), url = DeviceLink.value(fields, "url"), sha256 = DeviceLink.value(fields, "sha256");
                 post(() -> {
@@ -66,7 +66,7 @@ final class AppUpdater {
     /** Handles the updater's own requests (permission screen, installer); false for any other. */
     boolean result(int request, int result) {
         if (request == PERMISSION) {
-            if (Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls()) install();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity.getPackageManager().canRequestPackageInstalls()) install();
             else show(I18n.t("Installatie niet toegestaan. Je kunt later opnieuw bijwerken."));
             return true;
         }
@@ -102,7 +102,7 @@ final class AppUpdater {
 
     /** From Android 8 on, the app asks once for Android's permission to request installs. */
     private void installOrAsk() {
-        if (Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls()) { install(); return; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity.getPackageManager().canRequestPackageInstalls()) { install(); return; }
         close(dialog);
         dialog = new AlertDialog.Builder(activity).setTitle(I18n.t("Installatie toestaan"))
                 .setMessage(I18n.t("Sta updates vanuit Velo eenmalig toe en ga daarna terug. Android vraagt vervolgens om de installatie te bevestigen."))

@@ -1,5 +1,7 @@
 package app.velo.player;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -97,7 +99,7 @@ final class LiveBrowserView extends LinearLayout {
         // The weighted spacer pushes the clock to the right edge.
         View spacer = new View(context); header.addView(spacer, new LayoutParams(0, 1, 1)); TextClock clock = new TextClock(context);
         clock.setFormat24Hour("HH:mm"); clock.setFormat12Hour("HH:mm"); clock.setTextSize(television ? 26 : 22);
-        clock.setTextColor(0xFFA8B0BB); header.addView(clock); addView(header, new LayoutParams(-1, dp(television ? 64 : 46)));
+        clock.setTextColor(0xFFA8B0BB); header.addView(clock); addView(header, new LayoutParams(MATCH_PARENT, dp(television ? 64 : 46)));
 
         search = new EditText(context); search.setSingleLine(true); search.setTextColor(Color.WHITE);
         search.setHintTextColor(0xFFA8B0BB); search.setHint(I18n.t("Zoek een zender…"));
@@ -110,12 +112,12 @@ final class LiveBrowserView extends LinearLayout {
             LayoutParams searchParams = new LayoutParams(0, dp(46), 1); searchParams.setMargins(dp(24), 0, dp(24), 0);
             // Inserting before the last child places the search box before the clock.
             header.addView(search, header.getChildCount() - 1, searchParams); // tussen titel en klok
-        } else { search.setVisibility(GONE); addView(search, new LayoutParams(-1, dp(44))); }
+        } else { search.setVisibility(GONE); addView(search, new LayoutParams(MATCH_PARENT, dp(44))); }
         // Clearing the text when hiding triggers filter() through the text watcher, which restores
         // the full list. The keyboard is closed and focus returns to the channel list.
         searchButton.setOnClickListener(view -> { search.setVisibility(search.getVisibility() == VISIBLE ? GONE : VISIBLE); if (search.getVisibility() == VISIBLE) search.requestFocus(); else { search.setText(""); ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(search.getWindowToken(), 0); channelList.requestFocus(); } });
 
-        panels = new LinearLayout(context); addView(panels, new LayoutParams(-1, 0, 1));
+        panels = new LinearLayout(context); addView(panels, new LayoutParams(MATCH_PARENT, 0, 1));
         left = col(); middle = col(); right = col();
         if (television) {
             left.setBackground(rounded(0xCC061411, 12)); left.setPadding(dp(10), dp(12), dp(10), dp(12));
@@ -139,7 +141,7 @@ final class LiveBrowserView extends LinearLayout {
               TextView name = label((actions.isFavorite(channel) ? "★ " : "") + channel.optString("num", String.valueOf(position + 1)) + "  " + channel.optString("name"), television ? 18 : 17, television && chosenChannel.equals(channel.optString("stream_id")) ? 0xFFE4B64D : Color.WHITE); name.setPadding(dp(6), 0, 0, 0); name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.END); row.addView(name, new LayoutParams(0, dp(television ? 52 : 38), 1)); return row; }
         };
         categoryList.setAdapter(categoryAdapter); channelList.setAdapter(channelAdapter);
-        left.addView(categoryList, new LayoutParams(-1, -1)); status = label(I18n.t("Zenders laden…"), 14, 0xFF9DAEBB); middle.addView(status); middle.addView(channelList, new LayoutParams(-1, 0, 1));
+        left.addView(categoryList, new LayoutParams(MATCH_PARENT, MATCH_PARENT)); status = label(I18n.t("Zenders laden…"), 14, 0xFF9DAEBB); middle.addView(status); middle.addView(channelList, new LayoutParams(MATCH_PARENT, 0, 1));
 
         categoryList.setOnItemClickListener((adapter, view, position, id) -> { JSONObject category = categories.get(position); adultGate.enter(getContext(), AdultGate.marked(category), () -> { chosenCategory = category.optString("category_id"); categoryAdapter.notifyDataSetChanged(); this.actions.category(chosenCategory); }); });
         channelList.setOnItemClickListener((adapter, view, position, id) -> activateChannel(position));
@@ -151,15 +153,15 @@ final class LiveBrowserView extends LinearLayout {
         channelList.setOnKeyListener((view, key, event) -> { if (key == KeyEvent.KEYCODE_DPAD_RIGHT) return true; if (key == KeyEvent.KEYCODE_DPAD_LEFT) { if (event.getAction() == KeyEvent.ACTION_DOWN) categoryList.requestFocus(); return true; } return false; });
         channelList.setOnItemLongClickListener((adapter, view, position, id) -> { toggleFavorite(visible.get(position)); return true; });
 
-        videoFrame = new FrameLayout(context); videoFrame.setBackgroundColor(0xFF030910); video = new PlayerView(context); video.setUseController(false); videoFrame.addView(video, new FrameLayout.LayoutParams(-1, -1));
+        videoFrame = new FrameLayout(context); videoFrame.setBackgroundColor(0xFF030910); video = new PlayerView(context); video.setUseController(false); videoFrame.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // The player and its column never take focus, so D-pad navigation stays within the two
         // lists.
         video.setFocusable(false); video.setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS); right.setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
         // onDown must return true, or the detector stops getting the rest of the gesture and never
         // reports a double tap.
         GestureDetector fullscreenGesture = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() { public boolean onDown(MotionEvent event) { return true; } public boolean onDoubleTap(MotionEvent event) { LiveBrowserView.this.actions.fullscreen(); return true; } });
-        video.setOnTouchListener((view, event) -> fullscreenGesture.onTouchEvent(event)); prompt = label(I18n.t("Kies een zender"), 16, 0xFFA8B0BB); prompt.setGravity(Gravity.CENTER); videoFrame.addView(prompt, new FrameLayout.LayoutParams(-1, -1)); right.addView(videoFrame, new LayoutParams(-1, dp(180)));
-        guide = label(I18n.t("De programmagids verschijnt hier."), 17, 0xFF9CA6B2); if (television) { guide.setTextColor(0xFFDBE4ED); guide.setTextSize(18); } guide.setGravity(Gravity.TOP); guide.setLineSpacing(dp(8), 1); guide.setPadding(dp(7), dp(22), dp(6), dp(6)); ScrollView guideScroll = new ScrollView(context); guideScroll.addView(guide); if (television) guideScroll.setBackground(rounded(0x88061411, 12)); right.addView(guideScroll, new LayoutParams(-1, 0, 1));
+        video.setOnTouchListener((view, event) -> fullscreenGesture.onTouchEvent(event)); prompt = label(I18n.t("Kies een zender"), 16, 0xFFA8B0BB); prompt.setGravity(Gravity.CENTER); videoFrame.addView(prompt, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); right.addView(videoFrame, new LayoutParams(MATCH_PARENT, dp(180)));
+        guide = label(I18n.t("De programmagids verschijnt hier."), 17, 0xFF9CA6B2); if (television) { guide.setTextColor(0xFFDBE4ED); guide.setTextSize(18); } guide.setGravity(Gravity.TOP); guide.setLineSpacing(dp(8), 1); guide.setPadding(dp(7), dp(22), dp(6), dp(6)); ScrollView guideScroll = new ScrollView(context); guideScroll.addView(guide); if (television) guideScroll.setBackground(rounded(0x88061411, 12)); right.addView(guideScroll, new LayoutParams(MATCH_PARENT, 0, 1));
         search.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence c, int start, int count, int after) {} public void onTextChanged(CharSequence c, int start, int before, int count) { filter(); } public void afterTextChanged(Editable e) {} });
         reflow();
     }
@@ -279,21 +281,21 @@ final class LiveBrowserView extends LinearLayout {
         if (horizontal) {
             panels.setOrientation(HORIZONTAL);
             // Three columns side by side: categories, channels, then player and guide.
-            panels.addView(left, new LayoutParams(0, -1, .24f));
-            LayoutParams channelParams = new LayoutParams(0, -1, .33f);
+            panels.addView(left, new LayoutParams(0, MATCH_PARENT, .24f));
+            LayoutParams channelParams = new LayoutParams(0, MATCH_PARENT, .33f);
             if (television) channelParams.leftMargin = dp(14);
             panels.addView(middle, channelParams);
             // The right column holds the player above the separately scrolling guide.
-            LayoutParams playerParams = new LayoutParams(0, -1, .43f);
+            LayoutParams playerParams = new LayoutParams(0, MATCH_PARENT, .43f);
             playerParams.setMargins(dp(18), dp(6), dp(4), 0);
             panels.addView(right, playerParams);
         } else {
             panels.setOrientation(VERTICAL);
-            panels.addView(right, new LayoutParams(-1, 0, .48f));
+            panels.addView(right, new LayoutParams(MATCH_PARENT, 0, .48f));
             LinearLayout lower = new LinearLayout(getContext());
-            lower.addView(left, new LayoutParams(0, -1, .43f));
-            lower.addView(middle, new LayoutParams(0, -1, .57f));
-            panels.addView(lower, new LayoutParams(-1, 0, .52f));
+            lower.addView(left, new LayoutParams(0, MATCH_PARENT, .43f));
+            lower.addView(middle, new LayoutParams(0, MATCH_PARENT, .57f));
+            panels.addView(lower, new LayoutParams(MATCH_PARENT, 0, .52f));
         }
         requestLayout();
     }

@@ -1,5 +1,8 @@
 package app.velo.player;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -218,7 +221,7 @@ public class MainActivity extends Activity {
             b.setTextColor(menuColors()); b.setTextSize(18); b.setMinHeight(dp(54));
             b.setPadding(dp(16),dp(8),dp(16),dp(8));
         }
-        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.setMargins(dp(4),dp(4),dp(4),dp(4));
+        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); p.setMargins(dp(4),dp(4),dp(4),dp(4));
         b.setLayoutParams(p); b.setOnClickListener(v->action.run()); return b;
     }
 
@@ -227,7 +230,7 @@ public class MainActivity extends Activity {
         e.setSingleLine(true); e.setTextSize(17);
         e.setInputType(password ? InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD :
                 InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        e.setPadding(dp(12),dp(10),dp(12),dp(10)); body.addView(e,new LinearLayout.LayoutParams(-1,dp(58))); return e;
+        e.setPadding(dp(12),dp(10),dp(12),dp(10)); body.addView(e,new LinearLayout.LayoutParams(MATCH_PARENT,dp(58))); return e;
     }
 
     private void notice(String message){
@@ -529,11 +532,11 @@ public class MainActivity extends Activity {
                 tile.setMinWidth(0); tile.setMinimumWidth(0); tile.setPadding(dp(5),dp(6),dp(5),dp(6)); tile.setMaxLines(2); tile.setGravity(Gravity.CENTER);
                 // Auto-size (API 26+) shrinks text from the base size down to 14 sp on the first
                 // row and 10 sp on the second.
-                if(Build.VERSION.SDK_INT>=26) tile.setAutoSizeTextTypeUniformWithConfiguration(row==0?14:10,row==0?(tv?28:20):(tv?18:13),1,TypedValue.COMPLEX_UNIT_SP);
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) tile.setAutoSizeTextTypeUniformWithConfiguration(row==0?14:10,row==0?(tv?28:20):(tv?18:13),1,TypedValue.COMPLEX_UNIT_SP);
                 LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,dp(row==0?(tv?160:132):64),1); p.setMargins(dp(4),dp(row==0?12:4),dp(4),dp(4));
                 line.addView(tile,p);
             }
-            body.addView(line,new LinearLayout.LayoutParams(-1,-2));
+            body.addView(line,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         }
         // Focusable in touch mode is set so requestFocus takes hold on D-pad devices.
         if (tv && firstTile != null) { firstTile.setFocusableInTouchMode(true); firstTile.requestFocus(); }
@@ -625,7 +628,7 @@ public class MainActivity extends Activity {
             // A View can have only one parent, so a remembered browser is detached before being
             // added again.
             if(remembered.getParent()!=null)((ViewGroup)remembered.getParent()).removeView(remembered);
-            posterBrowser=remembered; root.addView(remembered,new LinearLayout.LayoutParams(-1,-1));
+            posterBrowser=remembered; root.addView(remembered,new LinearLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
             remembered.refreshFavorites(); remembered.restorePosition();
             return;
         }
@@ -638,7 +641,7 @@ public class MainActivity extends Activity {
             public void image(ImageView imageView,String address){loadImage(imageView,address);}
             public void favorite(JSONObject item){favoriteToggle(type,item);}
             public boolean isFavorite(JSONObject item){return favorites().has(type,item);}
-        })).enableFavorites(); root.addView(posterBrowser,new LinearLayout.LayoutParams(-1,-1));
+        })).enableFavorites(); root.addView(posterBrowser,new LinearLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         final int epoch=generation; final PosterBrowserView viewToLoad=posterBrowser;
         String url=api("&action=get_"+type+"_categories");
         io.execute(()->{try{JSONArray categories=CatalogLoader.load(url);runOnUiThread(()->{if(epoch==generation&&!isDestroyed())viewToLoad.setCategories(categories);});}
@@ -671,7 +674,7 @@ public class MainActivity extends Activity {
             final ArrayList<JSONObject> channels=new ArrayList<>();
             for(JSONObject item:objects((JSONArray)value)) if(Catchup.supported(item)) channels.add(item);
             if(channels.isEmpty()){body.addView(text(I18n.t("Deze server biedt geen zenders met catch-up aan."),16));return;}
-            EditText search=searchBox(body); ListView list=new ListView(this); body.addView(list,new LinearLayout.LayoutParams(-1,0,1)); final ArrayList<JSONObject> shown=new ArrayList<>(channels);
+            EditText search=searchBox(body); ListView list=new ListView(this); body.addView(list,new LinearLayout.LayoutParams(MATCH_PARENT,0,1)); final ArrayList<JSONObject> shown=new ArrayList<>(channels);
             final LabelAdapter adapter=new LabelAdapter(shown,"name"); list.setAdapter(adapter);
             // Matching is case-insensitive with Locale.ROOT, and an empty search shows every
             // channel.
@@ -692,7 +695,7 @@ public class MainActivity extends Activity {
             // The label is stored in the item itself under "_catchupTitle" so that LabelAdapter
             // can read it by key.
             for(JSONObject item:items) item.put("_catchupTitle",when.format(new Date(Catchup.time(item,false,serverZone)*1000))+" · "+decode(item.optString("title")));
-            ListView list=new ListView(this); list.setAdapter(new LabelAdapter(items,"_catchupTitle")); body.addView(list,new LinearLayout.LayoutParams(-1,0,1));
+            ListView list=new ListView(this); list.setAdapter(new LabelAdapter(items,"_catchupTitle")); body.addView(list,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
             list.setOnItemClickListener((parent,view,position,id)->{
                 JSONObject item=items.get(position);
                 // archiveUrl and archiveId must be set before choosePlayback, because mediaKey and
@@ -713,7 +716,7 @@ public class MainActivity extends Activity {
             public void favorite(JSONObject item){favoriteToggle("live",item);}
             public boolean isFavorite(JSONObject item){return favorites().has("live",item);}
         })).enableFavorites();
-        root.addView(liveBrowser,new LinearLayout.LayoutParams(-1,-1));
+        root.addView(liveBrowser,new LinearLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         int epoch=generation; LiveBrowserView target=liveBrowser;
         String url=api("&action=get_live_categories");
         io.execute(()->{try{JSONArray categories=new JSONArray(get(url));
@@ -771,10 +774,10 @@ public class MainActivity extends Activity {
     }
     private void catalogLayout(final String type, JSONArray categoryValues) throws Exception {
         LinearLayout frame = new LinearLayout(this); frame.setOrientation(wide()?LinearLayout.HORIZONTAL:LinearLayout.VERTICAL);
-        body.addView(frame,new LinearLayout.LayoutParams(-1,0,1));
+        body.addView(frame,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         final LinearLayout sidebar=column(); final LinearLayout pane=column();
-        frame.addView(sidebar,new LinearLayout.LayoutParams(wide()?dp(205):-1,wide()?-1:-2));
-        frame.addView(pane,new LinearLayout.LayoutParams(wide()?0:-1,wide()?-1:0,1));
+        frame.addView(sidebar,new LinearLayout.LayoutParams(wide()?dp(205):MATCH_PARENT,wide()?MATCH_PARENT:WRAP_CONTENT));
+        frame.addView(pane,new LinearLayout.LayoutParams(wide()?0:MATCH_PARENT,wide()?MATCH_PARENT:0,1));
         final ArrayList<JSONObject> categories=new ArrayList<>();
         categories.add(new JSONObject().put("category_id","").put("category_name",I18n.t("Alle categorieën")));
         // Non-object entries are skipped. "All categories" stays at position 0 with an empty id,
@@ -782,7 +785,7 @@ public class MainActivity extends Activity {
         for(int i=0;i<categoryValues.length();i++) if(categoryValues.optJSONObject(i)!=null) categories.add(categoryValues.getJSONObject(i));
         if(wide()){
             ListView sidebarList=new ListView(this); sidebarList.setAdapter(new LabelAdapter(categories,"category_name"));
-            sidebar.addView(sidebarList,new LinearLayout.LayoutParams(-1,0,1));
+            sidebar.addView(sidebarList,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
             sidebarList.setOnItemClickListener((parent,view,position,id)->loadCategory(type,categories.get(position).optString("category_id"),pane));
             loadCategory(type,"",pane);
         } else {
@@ -817,7 +820,7 @@ public class MainActivity extends Activity {
         EditText search=new EditText(this); search.setSingleLine(true); search.setHint(I18n.t("Zoeken op titel…")); search.setTextColor(Color.WHITE);
         search.setHintTextColor(muted); search.setTextSize(menuTv?18:16);
         if(menuTv){ GradientDrawable s=shape(0x5510221E); s.setStroke(dp(2),0xFF567068); search.setBackground(s); search.setPadding(dp(16),0,dp(16),0); }
-        pane.addView(search,new LinearLayout.LayoutParams(-1,dp(48))); return search;
+        pane.addView(search,new LinearLayout.LayoutParams(MATCH_PARENT,dp(48))); return search;
     }
     private void watch(EditText search,Runnable action){search.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int i,int c,int a){} public void onTextChanged(CharSequence s,int i,int b,int c){action.run();} public void afterTextChanged(Editable s){}});}
     private void posters(JSONArray values,LinearLayout pane,final Pick pick){
@@ -826,16 +829,16 @@ public class MainActivity extends Activity {
         // space is shared out.
         GridView grid=new GridView(this); grid.setNumColumns(GridView.AUTO_FIT); grid.setColumnWidth(dp(wide()?135:125));
         grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH); grid.setHorizontalSpacing(dp(10)); grid.setVerticalSpacing(dp(10));
-        pane.addView(grid,new LinearLayout.LayoutParams(-1,0,1));
+        pane.addView(grid,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         final ArrayList<JSONObject> all=objects(values), shown=new ArrayList<>(all);
         final BaseAdapter adapter=new BaseAdapter(){
             public int getCount(){return shown.size();} public Object getItem(int position){return shown.get(position);} public long getItemId(int position){return position;}
             public View getView(int position,View convert,ViewGroup parent){
                 JSONObject item=shown.get(position); LinearLayout linearLayout=column(); linearLayout.setPadding(dp(4),dp(4),dp(4),dp(4)); linearLayout.setBackground(focusBackground());
                 ImageView image=new ImageView(MainActivity.this); image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                image.setContentDescription(item.optString("name")); linearLayout.addView(image,new LinearLayout.LayoutParams(-1,dp(wide()?190:185))); loadImage(image,item.optString("cover",item.optString("stream_icon")));
+                image.setContentDescription(item.optString("name")); linearLayout.addView(image,new LinearLayout.LayoutParams(MATCH_PARENT,dp(wide()?190:185))); loadImage(image,item.optString("cover",item.optString("stream_icon")));
                 TextView label=text(item.optString("name"),14); label.setMaxLines(2); label.setEllipsize(TextUtils.TruncateAt.END);
-                linearLayout.addView(label,new LinearLayout.LayoutParams(-1,dp(52))); return linearLayout;
+                linearLayout.addView(label,new LinearLayout.LayoutParams(MATCH_PARENT,dp(52))); return linearLayout;
             }
         };
         grid.setAdapter(adapter);
@@ -932,18 +935,18 @@ public class MainActivity extends Activity {
     }
 
     private void liveList(JSONArray values,LinearLayout container){
-        LinearLayout frame=new LinearLayout(this); frame.setOrientation(wide()?LinearLayout.HORIZONTAL:LinearLayout.VERTICAL); container.addView(frame,new LinearLayout.LayoutParams(-1,0,1));
+        LinearLayout frame=new LinearLayout(this); frame.setOrientation(wide()?LinearLayout.HORIZONTAL:LinearLayout.VERTICAL); container.addView(frame,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         LinearLayout list=column(); LinearLayout preview=column();
-        if(wide()){frame.addView(list,new LinearLayout.LayoutParams(0,-1,1)); frame.addView(preview,new LinearLayout.LayoutParams(0,-1,1.2f));}
-        else{frame.addView(preview,new LinearLayout.LayoutParams(-1,dp(235))); frame.addView(list,new LinearLayout.LayoutParams(-1,0,1));}
+        if(wide()){frame.addView(list,new LinearLayout.LayoutParams(0,MATCH_PARENT,1)); frame.addView(preview,new LinearLayout.LayoutParams(0,MATCH_PARENT,1.2f));}
+        else{frame.addView(preview,new LinearLayout.LayoutParams(MATCH_PARENT,dp(235))); frame.addView(list,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));}
         TextView help=text(I18n.t("Kies een zender voor beeld en programmagids"),16); preview.addView(help);
-        final EditText search=searchBox(list); ListView listView=new ListView(this); list.addView(listView,new LinearLayout.LayoutParams(-1,0,1));
+        final EditText search=searchBox(list); ListView listView=new ListView(this); list.addView(listView,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         final ArrayList<JSONObject> all=objects(values), shown=new ArrayList<>(all);
         final BaseAdapter adapter=new BaseAdapter(){public int getCount(){return shown.size();}public Object getItem(int i){return shown.get(i);}public long getItemId(int i){return i;}
             public View getView(int i,View conv,ViewGroup parent){
                 JSONObject item=shown.get(i);LinearLayout line=new LinearLayout(MainActivity.this);line.setGravity(Gravity.CENTER_VERTICAL);line.setPadding(dp(5),dp(5),dp(5),dp(5));line.setBackground(focusBackground());
                 ImageView icon=new ImageView(MainActivity.this);icon.setScaleType(ImageView.ScaleType.FIT_CENTER);line.addView(icon,new LinearLayout.LayoutParams(dp(40),dp(40)));loadImage(icon,item.optString("stream_icon"));
-                LinearLayout names=column();names.addView(text(item.optString("name"),15));TextView hint=text(I18n.t("Programmagids ›"),12);hint.setTextColor(muted);names.addView(hint);line.addView(names,new LinearLayout.LayoutParams(0,-2,1));
+                LinearLayout names=column();names.addView(text(item.optString("name"),15));TextView hint=text(I18n.t("Programmagids ›"),12);hint.setTextColor(muted);names.addView(hint);line.addView(names,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
                 return line;
             }};
         listView.setAdapter(adapter);
@@ -956,10 +959,10 @@ public class MainActivity extends Activity {
         // A non-numeric stream id leaves the pane empty after release(). No player or guide
         // request is started.
         final String id=channel.optString("stream_id"); if(!id.matches("[0-9]+"))return;
-        LinearLayout header=new LinearLayout(this); header.addView(text(channel.optString("name"),15),new LinearLayout.LayoutParams(0,-2,1));
+        LinearLayout header=new LinearLayout(this); header.addView(text(channel.optString("name"),15),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         header.addView(button("⛶",this::enterFullscreen),new LinearLayout.LayoutParams(dp(55),dp(44))); pane.addView(header);
-        PlayerView video=new PlayerView(this); video.setUseController(false); pane.addView(video,wide()?new LinearLayout.LayoutParams(-1,0,1):new LinearLayout.LayoutParams(-1,dp(115)));
-        TextView guide=text(I18n.t("Programmagids laden…"),14); ScrollView scroller=new ScrollView(this); scroller.addView(guide); pane.addView(scroller,new LinearLayout.LayoutParams(-1,0,1));
+        PlayerView video=new PlayerView(this); video.setUseController(false); pane.addView(video,wide()?new LinearLayout.LayoutParams(MATCH_PARENT,0,1):new LinearLayout.LayoutParams(MATCH_PARENT,dp(115)));
+        TextView guide=text(I18n.t("Programmagids laden…"),14); ScrollView scroller=new ScrollView(this); scroller.addView(guide); pane.addView(scroller,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         startPlayer(video,"live",id,"m3u8");
         JSONArray cached=guideCache.get(id); long cachedAt=guideTimes.containsKey(id)?guideTimes.get(id):0;
         if(cached!=null&&System.currentTimeMillis()-cachedAt<60000){guide.setText(formatGuide(cached));return;}
@@ -1005,12 +1008,12 @@ public class MainActivity extends Activity {
             Spinner selector=new Spinner(this);ArrayList<String> labels=new ArrayList<>();for(String season:seasons)labels.add(I18n.t("Seizoen ")+season);
             selector.setAdapter(new ArrayAdapter<String>(this,android.R.layout.simple_spinner_dropdown_item,labels){private View menuStyle(View view,boolean popup){if(menuTv&&view instanceof TextView){TextView item=(TextView)view;item.setTextColor(menuColors());item.setTextSize(18);item.setPadding(dp(16),dp(12),dp(16),dp(12));item.setMinHeight(dp(52));item.setBackground(popup?focusBackground():new ColorDrawable(Color.TRANSPARENT));}return view;}@Override public View getView(int position,View convert,ViewGroup parent){return menuStyle(super.getView(position,convert,parent),false);}@Override public View getDropDownView(int position,View convert,ViewGroup parent){return menuStyle(super.getDropDownView(position,convert,parent),true);}});
             if(menuTv){selector.setBackground(focusBackground());selector.setPopupBackgroundDrawable(shape(0xFF0A2020));}
-            body.addView(selector);final LinearLayout episodeArea=column();body.addView(episodeArea,new LinearLayout.LayoutParams(-1,0,1));
+            body.addView(selector);final LinearLayout episodeArea=column();body.addView(episodeArea,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
             selector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?> parent,View view,int position,long itemId){episodeArea.removeAllViews();JSONArray branch=episodesGroup.optJSONArray(seasons.get(position));if(branch==null)return;final ListView list=new ListView(MainActivity.this);final ArrayList<JSONObject> episodes=objects(branch);
                     // Each episode label gets a resume time when a position is stored, written
                     // into the item as "_veloTitle".
                     for(JSONObject episode:episodes){long seconds=progress.position(mediaKey("series",episode.optString("id")));try{episode.put("_veloTitle",episode.optString("title")+(seconds>0?I18n.t(" · Verder vanaf ")+PlaybackStore.time(seconds):""));}catch(JSONException ignored){}}
-                    list.setAdapter(new LabelAdapter(episodes,"_veloTitle"));episodeArea.addView(list,new LinearLayout.LayoutParams(-1,-1));list.setOnItemClickListener((p,v,index,itemId2)->{JSONObject episode=episodes.get(index);choosePlayback("series",episode.optString("id"),episode.optString("container_extension","mp4"),show.optString("name")+" · "+episode.optString("title"),()->series(show));});}
+                    list.setAdapter(new LabelAdapter(episodes,"_veloTitle"));episodeArea.addView(list,new LinearLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));list.setOnItemClickListener((p,v,index,itemId2)->{JSONObject episode=episodes.get(index);choosePlayback("series",episode.optString("id"),episode.optString("container_extension","mp4"),show.optString("name")+" · "+episode.optString("title"),()->series(show));});}
                 public void onNothingSelected(AdapterView<?> parent){}});
         });
     }
@@ -1019,7 +1022,7 @@ public class MainActivity extends Activity {
         screen(item.optString("name"),true);
         scrollBody();
         backAction=()->catalog("vod");
-        ImageView image=new ImageView(this);image.setScaleType(ImageView.ScaleType.FIT_CENTER);body.addView(image,new LinearLayout.LayoutParams(-1,dp(230)));loadImage(image,item.optString("stream_icon"));
+        ImageView image=new ImageView(this);image.setScaleType(ImageView.ScaleType.FIT_CENTER);body.addView(image,new LinearLayout.LayoutParams(MATCH_PARENT,dp(230)));loadImage(image,item.optString("stream_icon"));
         if(menuTv)image.setBackgroundColor(Color.TRANSPARENT);
         long seconds=progress.position(mediaKey("movie",id));
         body.addView(button(seconds>0?I18n.t("▶  Verder kijken vanaf ")+PlaybackStore.time(seconds):I18n.t("▶  Film afspelen"),()->choosePlayer("movie",id,item.optString("container_extension","mp4"),item.optString("name"),seconds,()->movie(item))));
@@ -1267,7 +1270,7 @@ public class MainActivity extends Activity {
      * body is moved into a ScrollView that fills the remaining height; fillViewport lets short
      * content still stretch.
      */
-    private void scrollBody(){root.removeView(body);ScrollView scroller=new ScrollView(this);scroller.setFillViewport(true);scroller.addView(body);root.addView(scroller,new LinearLayout.LayoutParams(-1,0,1));}
+    private void scrollBody(){root.removeView(body);ScrollView scroller=new ScrollView(this);scroller.setFillViewport(true);scroller.addView(body);root.addView(scroller,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));}
     /**
      * The result is truncated: at density 1.5, dp(14) is 21 and dp(5) is 7.
      */
@@ -1300,10 +1303,10 @@ public class MainActivity extends Activity {
         });
         setContentView(root);LinearLayout header=new LinearLayout(this);header.setGravity(Gravity.CENTER_VERTICAL);
         TextView brand=text("VELO",26);brand.setTypeface(null,Typeface.BOLD);brand.setTextColor(mint);header.addView(brand);
-        TextView title_=text(title,17);header.addView(title_,new LinearLayout.LayoutParams(0,-2,1));
+        TextView title_=text(title,17);header.addView(title_,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         TextClock clock=new TextClock(this);clock.setFormat24Hour("HH:mm");clock.setFormat12Hour("HH:mm");clock.setTextColor(muted);clock.setTextSize(18);header.addView(clock);
         if(menuTv){ brand.setTextColor(0xFFE4B64D); title_.setTextSize(24); clock.setTextSize(26); }
         // body takes the height left under the header through weight 1.
-        root.addView(header);body=column();if(menuTv)body.setPadding(dp(12),dp(16),dp(12),dp(12));root.addView(body,new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(header);body=column();if(menuTv)body.setPadding(dp(12),dp(16),dp(12),dp(12));root.addView(body,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
     }
 }

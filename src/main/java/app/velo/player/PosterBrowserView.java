@@ -1,9 +1,12 @@
 package app.velo.player;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Outline;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -67,7 +70,7 @@ final class PosterBrowserView extends LinearLayout {
         super(context); this.actions = actions;
         PackageManager packageManager = context.getPackageManager();
         // TV layout: television UI mode, leanback feature, or no touchscreen
-        boolean tv = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION || packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) || !packageManager.hasSystemFeature("android.hardware.touchscreen"); television = tv;
+        boolean tv = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION || packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) || !packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN); television = tv;
         setOrientation(VERTICAL); setPadding(dp(tv ? 24 : 8), dp(tv ? 14 : 4), dp(tv ? 24 : 8), dp(tv ? 18 : 6));
         setBackground(tv ? new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0xff172e26,0xff0a2020,0xff4b4212}) : new LiveBrowserView.NightBackground());
 
@@ -86,10 +89,10 @@ final class PosterBrowserView extends LinearLayout {
         TextClock clock = new TextClock(context); clock.setFormat24Hour("HH:mm"); clock.setFormat12Hour("HH:mm"); clock.setTextColor(0xffa8b0bb); clock.setTextSize(tv ? 26 : 18); clock.setPadding(dp(10), 0, 0, 0); header.addView(clock);
         addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, dp(tv ? 64 : 48)));
 
-        LinearLayout body = new LinearLayout(context); addView(body, new LayoutParams(-1, 0, 1));
+        LinearLayout body = new LinearLayout(context); addView(body, new LayoutParams(MATCH_PARENT, 0, 1));
         rail = new LinearLayout(context); rail.setOrientation(VERTICAL); if (tv) { rail.setBackground(rounded(0xcc061411, 12)); rail.setPadding(dp(12),dp(12),dp(12),dp(12)); }
-        body.addView(rail, new LayoutParams(dp(190), -1));
-        search = new EditText(context); search.setSingleLine(true); search.setTextSize(tv ? 18 : 14); search.setHint(I18n.t("Zoek titel…")); search.setTextColor(0xffffffff); search.setHintTextColor(0xff9aaab9); search.setContentDescription(I18n.t("Zoek binnen gekozen categorie"));
+        body.addView(rail, new LayoutParams(dp(190), MATCH_PARENT));
+        search = new EditText(context); search.setSingleLine(true); search.setTextSize(tv ? 18 : 14); search.setHint(I18n.t("Zoek titel…")); search.setTextColor(Color.WHITE); search.setHintTextColor(0xff9aaab9); search.setContentDescription(I18n.t("Zoek binnen gekozen categorie"));
         if (tv) {
             GradientDrawable searchBg = rounded(0x5510221e, 9); searchBg.setStroke(dp(2), 0xff567068); search.setBackground(searchBg);
             // Index 2 puts the search field after the back button and title but before the clock.
@@ -99,23 +102,23 @@ final class PosterBrowserView extends LinearLayout {
             // reports no selection change.
             more.setOnClickListener(v -> new AlertDialog.Builder(context).setTitle(I18n.t("Titels sorteren")).setSingleChoiceItems(new String[]{I18n.t("Standaard"), I18n.t("Titel A–Z"), I18n.t("Titel Z–A"), I18n.t("Nieuwste eerst")}, sort.getSelectedItemPosition(), (d,w) -> { sort.setSelection(w); filter(); d.dismiss(); }).show());
             LayoutParams mp = new LayoutParams(dp(44), dp(44)); mp.leftMargin = dp(12); header.addView(more, mp);
-        } else rail.addView(search, new LayoutParams(-1, dp(48)));
+        } else rail.addView(search, new LayoutParams(MATCH_PARENT, dp(48)));
         categoryList = new ListView(context); categoryList.setDivider(null); categoryList.setSelector(background(false)); categoryList.setVerticalScrollBarEnabled(false);
-        rail.addView(categoryList, new LayoutParams(-1, 0, 1));
+        rail.addView(categoryList, new LayoutParams(MATCH_PARENT, 0, 1));
         categoryAdapter = new BaseAdapter() { public int getCount(){return categories.size();} public Object getItem(int i){return categories.get(i);} public long getItemId(int i){return i;}
             // A fresh row is built on every call, so the highlight follows the current category
             // after notifyDataSetChanged.
             public View getView(int i, View old, ViewGroup parent){ JSONObject item = categories.get(i); TextView tv = label(item.optString("category_name"), television ? 16 : 14); tv.setPadding(dp(television ? 16 : 7),dp(6),dp(television ? 16 : 8),dp(6)); tv.setMinHeight(dp(television ? 34 : 44)); tv.setMaxLines(television ? Integer.MAX_VALUE : 2); tv.setEllipsize(television ? null : TextUtils.TruncateAt.END); if (television){tv.setSingleLine(false);tv.setHorizontallyScrolling(false);tv.setPadding(dp(12),dp(5),dp(12),dp(5));tv.setTypeface(null, Typeface.BOLD);} boolean selected=category.equals(item.optString("category_id")); if(television&&selected)tv.setTextColor(0xffe4b64d); tv.setBackground(background(selected)); return tv; } };
         categoryList.setAdapter(categoryAdapter);
 
-        LinearLayout content = new LinearLayout(context); content.setOrientation(VERTICAL); content.setPadding(dp(tv?22:10),0,0,0); body.addView(content, new LayoutParams(0, -1, 1));
-        heading = label(I18n.t("Alle categorieën"), 14); content.addView(heading, new LayoutParams(-1, dp(32))); if(tv)heading.setVisibility(GONE); status = label(I18n.t("Titels laden…"), 14); content.addView(status);
-        grid = new GridView(context); grid.setHorizontalSpacing(dp(tv?16:10)); grid.setVerticalSpacing(dp(tv?22:12)); grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH); grid.setSelector(background(false)); content.addView(grid, new LayoutParams(-1, 0, 1));
+        LinearLayout content = new LinearLayout(context); content.setOrientation(VERTICAL); content.setPadding(dp(tv?22:10),0,0,0); body.addView(content, new LayoutParams(0, MATCH_PARENT, 1));
+        heading = label(I18n.t("Alle categorieën"), 14); content.addView(heading, new LayoutParams(MATCH_PARENT, dp(32))); if(tv)heading.setVisibility(GONE); status = label(I18n.t("Titels laden…"), 14); content.addView(status);
+        grid = new GridView(context); grid.setHorizontalSpacing(dp(tv?16:10)); grid.setVerticalSpacing(dp(tv?22:12)); grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH); grid.setSelector(background(false)); content.addView(grid, new LayoutParams(MATCH_PARENT, 0, 1));
         posterAdapter = new BaseAdapter() { public int getCount(){return visible.size();} public Object getItem(int i){return visible.get(i);} public long getItemId(int i){return i;}
-            public View getView(int i,View old,ViewGroup parent){JSONObject item=visible.get(i);LinearLayout card=new LinearLayout(context);card.setOrientation(VERTICAL);card.setPadding(dp(3),dp(3),dp(3),dp(3));card.setBackground(background(false));card.setContentDescription(item.optString("name"));ImageView poster=new ImageView(context);poster.setScaleType(ImageView.ScaleType.CENTER_CROP);poster.setContentDescription(item.optString("name"));card.addView(poster,new LayoutParams(-1,Math.round(posterWidth*1.5f)));
+            public View getView(int i,View old,ViewGroup parent){JSONObject item=visible.get(i);LinearLayout card=new LinearLayout(context);card.setOrientation(VERTICAL);card.setPadding(dp(3),dp(3),dp(3),dp(3));card.setBackground(background(false));card.setContentDescription(item.optString("name"));ImageView poster=new ImageView(context);poster.setScaleType(ImageView.ScaleType.CENTER_CROP);poster.setContentDescription(item.optString("name"));card.addView(poster,new LayoutParams(MATCH_PARENT,Math.round(posterWidth*1.5f)));
                 // Falls back to stream_icon when cover is empty or the literal text "null".
                 String url=item.optString("cover");if(url.isEmpty()||url.equals("null"))url=item.optString("stream_icon");actions.image(poster,url); if(television){poster.setOutlineProvider(new ViewOutlineProvider(){public void getOutline(View view,Outline outline){outline.setRoundRect(0,0,view.getWidth(),view.getHeight(),dp(9));}});poster.setClipToOutline(true);}
-                TextView name=label((actions.isFavorite(item)?"★ ":"")+item.optString("name"),13);name.setGravity(Gravity.TOP);name.setPadding(dp(2),dp(5),dp(2),0);name.setMaxLines(2);name.setEllipsize(TextUtils.TruncateAt.END); if(television){name.setTextSize(14);name.setTypeface(null,Typeface.BOLD);} card.addView(name,new LayoutParams(-1,dp(television?46:42)));return card;} };
+                TextView name=label((actions.isFavorite(item)?"★ ":"")+item.optString("name"),13);name.setGravity(Gravity.TOP);name.setPadding(dp(2),dp(5),dp(2),0);name.setMaxLines(2);name.setEllipsize(TextUtils.TruncateAt.END); if(television){name.setTextSize(14);name.setTypeface(null,Typeface.BOLD);} card.addView(name,new LayoutParams(MATCH_PARENT,dp(television?46:42)));return card;} };
         grid.setAdapter(posterAdapter);
         // The selected title's name becomes the grid's description, so accessibility services
         // announce the focused poster.
@@ -132,7 +135,7 @@ final class PosterBrowserView extends LinearLayout {
      * Must run before setCategories for the favorites entry to appear. The touch hint goes at
      * index 1, between header and body.
      */
-    void enableFavorites(){favoritesEnabled=true;if(!television)addView(label(I18n.t("Houd een titel of OK ingedrukt voor favorieten."),12),1,new LayoutParams(-1,dp(26)));}
+    void enableFavorites(){favoritesEnabled=true;if(!television)addView(label(I18n.t("Houd een titel of OK ingedrukt voor favorieten."),12),1,new LayoutParams(MATCH_PARENT,dp(26)));}
     /**
      * The favorites list is reloaded because the toggled title may have to leave it; elsewhere
      * only the star prefix needs redrawing.

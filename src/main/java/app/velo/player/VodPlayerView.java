@@ -1,5 +1,8 @@
 package app.velo.player;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
@@ -116,7 +119,7 @@ final class VodPlayerView extends FrameLayout {
         video.setControllerAnimationEnabled(false);
         video.setUseController(true);
         video.setControllerShowTimeoutMs(5000);
-        addView(video, new LayoutParams(-1, -1));
+        addView(video, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         toolbar = new LinearLayout(context);
         toolbar.setOrientation(LinearLayout.VERTICAL);
@@ -130,14 +133,14 @@ final class VodPlayerView extends FrameLayout {
         name.setTypeface(null, Typeface.BOLD);
         name.setSingleLine(true);
         name.setEllipsize(TextUtils.TruncateAt.END);
-        toolbar.addView(name, new LinearLayout.LayoutParams(-1, dp(28)));
+        toolbar.addView(name, new LinearLayout.LayoutParams(MATCH_PARENT, dp(28)));
 
         HorizontalScrollView scroll = new HorizontalScrollView(context);
         scroll.setHorizontalScrollBarEnabled(false);
         LinearLayout row = new LinearLayout(context);
         row.setGravity(Gravity.CENTER_VERTICAL);
         scroll.addView(row);
-        toolbar.addView(scroll, new LinearLayout.LayoutParams(-1, dp(46)));
+        toolbar.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, dp(46)));
         String[] labels = {"Audio", I18n.t("CC Ondertitels"), I18n.t("Beeldformaat"), I18n.t("Stoppen")};
         // Indexes must line up with labels; each button runs the action at its own position.
         Runnable[] actionBindings = {actions::audio, actions::subtitles, actions::aspect, actions::exit};
@@ -157,13 +160,13 @@ final class VodPlayerView extends FrameLayout {
                 button.setTextColor(tvColors());
                 button.setTextSize(15);
             }
-            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, dp(42));
+            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(42));
             bp.setMargins(0, 0, dp(8), 0);
             row.addView(button, bp);
             Runnable action = actionBindings[i];
             button.setOnClickListener(ignored -> action.run());
         }
-        addView(toolbar, new LayoutParams(-1, dp(88), 80));
+        addView(toolbar, new LayoutParams(MATCH_PARENT, dp(88), Gravity.BOTTOM));
         // Keeps the toolbar shown and hidden together with the Media3 controller.
         video.setControllerVisibilityListener(
                 (PlayerView.ControllerVisibilityListener) visibility -> toolbar.setVisibility(visibility));
@@ -174,9 +177,8 @@ final class VodPlayerView extends FrameLayout {
                 // Assumes this view's parent in the layout is a FrameLayout; any other parent type
                 // would fail this cast.
                 LayoutParams tvControlParams = (LayoutParams) center.getLayoutParams();
-                // 81 is Gravity.BOTTOM | CENTER_HORIZONTAL. The 88 dp margin lifts the controls
-                // above the 88 dp toolbar.
-                tvControlParams.gravity = 81;
+                // The 88 dp margin lifts the controls above the 88 dp toolbar.
+                tvControlParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                 tvControlParams.bottomMargin = dp(88);
                 center.setLayoutParams(tvControlParams);
             }
