@@ -427,9 +427,9 @@ public class MainActivity extends Activity {
         final ProgressBar spinner=new ProgressBar(this); body.addView(spinner);
         io.execute(()->{try{String server=resolveCode(code);JSONObject data=new JSONObject(get(server+"/player_api.php?username="+Uri.encode(u)+"&password="+Uri.encode(p)));
             JSONObject info=data.getJSONObject("user_info");
-            JSONObject server_info=data.optJSONObject("server_info");
+            JSONObject serverInfo=data.optJSONObject("server_info");
             // If server_info or its timezone is missing, server times are read as UTC.
-            String timezone=server_info==null?"UTC":server_info.optString("timezone","UTC");
+            String timezone=serverInfo==null?"UTC":serverInfo.optString("timezone","UTC");
             // Login counts only when auth is 1 and status is "Active" in any letter case. Anything
             // else is thrown as IOException to reach the shared failure view.
             if(info.optInt("auth")==1&&"Active".equalsIgnoreCase(info.optString("status"))){
@@ -834,11 +834,11 @@ public class MainActivity extends Activity {
         final BaseAdapter adapter=new BaseAdapter(){
             public int getCount(){return shown.size();} public Object getItem(int position){return shown.get(position);} public long getItemId(int position){return position;}
             public View getView(int position,View convert,ViewGroup parent){
-                JSONObject item=shown.get(position); LinearLayout linearLayout=column(); linearLayout.setPadding(dp(4),dp(4),dp(4),dp(4)); linearLayout.setBackground(focusBackground());
+                JSONObject item=shown.get(position); LinearLayout tile=column(); tile.setPadding(dp(4),dp(4),dp(4),dp(4)); tile.setBackground(focusBackground());
                 ImageView image=new ImageView(MainActivity.this); image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                image.setContentDescription(item.optString("name")); linearLayout.addView(image,new LinearLayout.LayoutParams(MATCH_PARENT,dp(wide()?190:185))); loadImage(image,item.optString("cover",item.optString("stream_icon")));
+                image.setContentDescription(item.optString("name")); tile.addView(image,new LinearLayout.LayoutParams(MATCH_PARENT,dp(wide()?190:185))); loadImage(image,item.optString("cover",item.optString("stream_icon")));
                 TextView label=text(item.optString("name"),14); label.setMaxLines(2); label.setEllipsize(TextUtils.TruncateAt.END);
-                linearLayout.addView(label,new LinearLayout.LayoutParams(MATCH_PARENT,dp(52))); return linearLayout;
+                tile.addView(label,new LinearLayout.LayoutParams(MATCH_PARENT,dp(52))); return tile;
             }
         };
         grid.setAdapter(adapter);
@@ -1013,7 +1013,7 @@ public class MainActivity extends Activity {
                     // Each episode label gets a resume time when a position is stored, written
                     // into the item as "_veloTitle".
                     for(JSONObject episode:episodes){long seconds=progress.position(mediaKey("series",episode.optString("id")));try{episode.put("_veloTitle",episode.optString("title")+(seconds>0?I18n.t(" · Verder vanaf ")+PlaybackStore.time(seconds):""));}catch(JSONException ignored){}}
-                    list.setAdapter(new LabelAdapter(episodes,"_veloTitle"));episodeArea.addView(list,new LinearLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));list.setOnItemClickListener((p,v,index,itemId2)->{JSONObject episode=episodes.get(index);choosePlayback("series",episode.optString("id"),episode.optString("container_extension","mp4"),show.optString("name")+" · "+episode.optString("title"),()->series(show));});}
+                    list.setAdapter(new LabelAdapter(episodes,"_veloTitle"));episodeArea.addView(list,new LinearLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));list.setOnItemClickListener((p,v,index,rowId)->{JSONObject episode=episodes.get(index);choosePlayback("series",episode.optString("id"),episode.optString("container_extension","mp4"),show.optString("name")+" · "+episode.optString("title"),()->series(show));});}
                 public void onNothingSelected(AdapterView<?> parent){}});
         });
     }
@@ -1303,9 +1303,9 @@ public class MainActivity extends Activity {
         });
         setContentView(root);LinearLayout header=new LinearLayout(this);header.setGravity(Gravity.CENTER_VERTICAL);
         TextView brand=text("VELO",26);brand.setTypeface(null,Typeface.BOLD);brand.setTextColor(mint);header.addView(brand);
-        TextView title_=text(title,17);header.addView(title_,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
+        TextView titleView=text(title,17);header.addView(titleView,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         TextClock clock=new TextClock(this);clock.setFormat24Hour("HH:mm");clock.setFormat12Hour("HH:mm");clock.setTextColor(muted);clock.setTextSize(18);header.addView(clock);
-        if(menuTv){ brand.setTextColor(0xFFE4B64D); title_.setTextSize(24); clock.setTextSize(26); }
+        if(menuTv){ brand.setTextColor(0xFFE4B64D); titleView.setTextSize(24); clock.setTextSize(26); }
         // body takes the height left under the header through weight 1.
         root.addView(header);body=column();if(menuTv)body.setPadding(dp(12),dp(16),dp(12),dp(12));root.addView(body,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
     }
