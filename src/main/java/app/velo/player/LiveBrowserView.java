@@ -95,7 +95,7 @@ final class LiveBrowserView extends LinearLayout {
         favoriteButton.setBackground(selected(false)); favoriteButton.setVisibility(GONE);
         header.addView(favoriteButton, new LayoutParams(dp(50), dp(44)));
         // Without a playing channel there is nothing to mark, so only a hint is shown.
-        favoriteButton.setOnClickListener(view -> { if (currentChannel != null) toggleFavorite(currentChannel); else Toast.makeText(context, I18n.t(I18n.t("Kies eerst een zender.")), Toast.LENGTH_SHORT).show(); });
+        favoriteButton.setOnClickListener(view -> { if (currentChannel != null) toggleFavorite(currentChannel); else Toast.makeText(context, I18n.t("Kies eerst een zender."), Toast.LENGTH_SHORT).show(); });
         // The weighted spacer pushes the clock to the right edge.
         View spacer = new View(context); header.addView(spacer, new LayoutParams(0, 1, 1)); TextClock clock = new TextClock(context);
         clock.setFormat24Hour("HH:mm"); clock.setFormat12Hour("HH:mm"); clock.setTextSize(television ? 26 : 22);
@@ -172,7 +172,7 @@ final class LiveBrowserView extends LinearLayout {
      * again while it is shown.
      */
     private void toggleFavorite(JSONObject channel) { actions.favorite(channel); channelAdapter.notifyDataSetChanged(); if ("__velo_favorites__".equals(chosenCategory)) actions.category(chosenCategory); updateStar(); }
-    private void updateStar() { favoriteButton.setText(currentChannel != null && actions.isFavorite(currentChannel) ? "★" : "☆"); favoriteButton.setContentDescription(I18n.t(I18n.t("Favoriet aan/uit"))); }
+    private void updateStar() { favoriteButton.setText(currentChannel != null && actions.isFavorite(currentChannel) ? "★" : "☆"); favoriteButton.setContentDescription(I18n.t("Favoriet aan/uit")); }
     /**
      * The value is truncated, for example 25dp at density 1.5 gives 37 px.
      */

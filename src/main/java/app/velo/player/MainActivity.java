@@ -290,13 +290,13 @@ public class MainActivity extends Activity {
         return favoritesStore;
     }
     private void favoriteToggle(String type,JSONObject item){
-        Toast.makeText(this,I18n.t(I18n.t(favorites().toggle(type,item)?"Toegevoegd aan favorieten":"Verwijderd uit favorieten")),Toast.LENGTH_SHORT).show();
+        Toast.makeText(this,I18n.t(favorites().toggle(type,item)?"Toegevoegd aan favorieten":"Verwijderd uit favorieten"),Toast.LENGTH_SHORT).show();
     }
     private Button favoriteButton(String type,JSONObject item){
         Button button=button(I18n.t(favorites().has(type,item)?"★ Verwijderen uit favorieten":"☆ Toevoegen aan favorieten"),()->{});
         button.setOnClickListener(v->{
             favoriteToggle(type,item);
-            button.setText(I18n.t(I18n.t(favorites().has(type,item)?"★ Verwijderen uit favorieten":"☆ Toevoegen aan favorieten")));
+            button.setText(I18n.t(favorites().has(type,item)?"★ Verwijderen uit favorieten":"☆ Toevoegen aan favorieten"));
         });
         return button;
     }
@@ -648,10 +648,9 @@ public class MainActivity extends Activity {
             catch(Exception error){runOnUiThread(()->{if(epoch==generation&&!isDestroyed()){viewToLoad.setCategories(new JSONArray());notice(I18n.t("Categorieën konden niet worden geladen. Alle titels wordt geprobeerd."));}});}});
     }
     private void loadPosters(String type,String category){
-        Future<?> previous=posterRequest;
         // cancel(true) interrupts the previous category request. loadTicket, bumped below, also
         // filters its reply if it still arrives.
-        if(previous!=null)previous.cancel(true);
+        if(posterRequest!=null)posterRequest.cancel(true);
         int ticket=++loadTicket; int epoch=generation; PosterBrowserView target=posterBrowser;
         target.loading();
         // Favourites come from local storage. The ticket is already bumped, so a network reply
@@ -1286,7 +1285,7 @@ public class MainActivity extends Activity {
         // progressKey.
         release(); if(posterRequest!=null)posterRequest.cancel(true);
         // Leaving the live browser locks its adult gate again, so a later visit starts locked.
-        LiveBrowserView endingLive=liveBrowser; if(endingLive!=null)endingLive.adultGate.lock();
+        if(liveBrowser!=null)liveBrowser.adultGate.lock();
         liveBrowser=null; posterBrowser=null;
         // These bumps invalidate every result still in flight for the old screen.
         generation++; loadTicket++; guideTicket++; backAction=null; fullscreen=false;
