@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 7 (browsing), 8 and 9, the hold-OK gate, favourites and the poster browser's rules. */
+/** Browsing live TV, films and series; the hold-OK gate, favourites and the poster browser's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     static final String ASK = "Houd OK 3 seconden ingedrukt en laat los om binnen te gaan.";

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
-/** Jobs 7–13 through MainActivity against the stand-ins (portal 201, Dutch). */
+/** Live TV, films, series, catch-up, Velo's player, VLC and settings through MainActivity against the stand-ins (portal 201, Dutch). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private Activity a;

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1–6: start, device link, chooser, login, reopening and home; then the rules they rest on. */
+/** Start, device link, chooser, login, reopening and home; then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     private final Context context = RuntimeEnvironment.getApplication();
