@@ -186,7 +186,7 @@ final class LiveBrowserView extends LinearLayout {
             StateListDrawable list = new StateListDrawable(); GradientDrawable active = rounded(0xFF193A33, 9); active.setStroke(dp(2), 0xFFE4B64D);
             // StateListDrawable uses the first matching entry, so the empty state set has to come
             // last as the fallback.
-            list.addState(new int[]{android.R.attr.state_pressed}, active); list.addState(new int[]{android.R.attr.state_focused}, active); list.addState(new int[]{android.R.attr.state_selected}, active); list.addState(new int[]{}, rounded(selected ? 0x66203E32 : 0, 9)); return list;
+            list.addState(new int[]{android.R.attr.state_pressed}, active); list.addState(new int[]{android.R.attr.state_focused}, active); list.addState(new int[]{android.R.attr.state_selected}, active); list.addState(new int[]{}, rounded(selected ? 0x66203E32 : Color.TRANSPARENT, 9)); return list;
         }
         StateListDrawable state = new StateListDrawable();
         GradientDrawable pressed = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0xBB087CAC, 0x4422536E});

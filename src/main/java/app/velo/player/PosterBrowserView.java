@@ -151,12 +151,12 @@ final class PosterBrowserView extends LinearLayout {
      * Example: 44 dp at density 2.0 gives 88 px.
      */
     private int dp(int v){return Math.round(v*getResources().getDisplayMetrics().density);} private TextView label(String text,int size){TextView tv=new TextView(getContext());tv.setText(text);tv.setTextColor(0xffdbe4ed);tv.setTextSize(size);tv.setGravity(Gravity.CENTER_VERTICAL);return tv;}
-    private GradientDrawable rounded(int color,int radius){GradientDrawable d=new GradientDrawable();d.setColor(color);d.setCornerRadius(dp(radius));return d;} private Drawable tvFocus(){StateListDrawable d=new StateListDrawable();GradientDrawable f=rounded(0xff193a33,9);f.setStroke(dp(2),0xffe4b64d);d.addState(new int[]{android.R.attr.state_pressed},f);d.addState(new int[]{android.R.attr.state_focused},f);d.addState(new int[]{android.R.attr.state_selected},f);d.addState(new int[]{},rounded(0,9));return d;}
+    private GradientDrawable rounded(int color,int radius){GradientDrawable d=new GradientDrawable();d.setColor(color);d.setCornerRadius(dp(radius));return d;} private Drawable tvFocus(){StateListDrawable d=new StateListDrawable();GradientDrawable f=rounded(0xff193a33,9);f.setStroke(dp(2),0xffe4b64d);d.addState(new int[]{android.R.attr.state_pressed},f);d.addState(new int[]{android.R.attr.state_focused},f);d.addState(new int[]{android.R.attr.state_selected},f);d.addState(new int[]{},rounded(Color.TRANSPARENT,9));return d;}
     /**
      * On TV every item uses the focus outline and "selected" has no effect; on touch a selected
      * row keeps a tinted fill.
      */
-    private Drawable background(boolean selected){if(television)return tvFocus();StateListDrawable d=new StateListDrawable();d.addState(new int[]{android.R.attr.state_pressed},new ColorDrawable(0xff185473));d.addState(new int[]{android.R.attr.state_focused},new ColorDrawable(0xff185473));d.addState(new int[]{android.R.attr.state_selected},new ColorDrawable(0xff185473));d.addState(new int[]{},new ColorDrawable(selected?0xff163c53:0));return d;}
+    private Drawable background(boolean selected){if(television)return tvFocus();StateListDrawable d=new StateListDrawable();d.addState(new int[]{android.R.attr.state_pressed},new ColorDrawable(0xff185473));d.addState(new int[]{android.R.attr.state_focused},new ColorDrawable(0xff185473));d.addState(new int[]{android.R.attr.state_selected},new ColorDrawable(0xff185473));d.addState(new int[]{},new ColorDrawable(selected?0xff163c53:Color.TRANSPARENT));return d;}
     /**
      * Order is fixed: "all" first, favorites second when enabled, then the source entries with
      * non-objects skipped. Afterwards the current category is reloaded.
